@@ -1,0 +1,85 @@
+package com.solsavan.models;
+
+import com.solsavan.models.iface.ITransportItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TransportQueries 
+{
+	
+	
+	private static final String TAG = "TransportQueries";
+	
+	private List<TransportQuery> transportQueries;
+	private List<ITransportItem> transportItems;
+	
+    private JSONArray mTransportQueriesJSON;    
+    
+   
+	public TransportQueries(JSONArray transportQueriesJSON)
+	{
+		
+		mTransportQueriesJSON = transportQueriesJSON;		
+		initialize();	
+		// The lists must exist before parsing adds to them.
+		parseJSON();	
+		
+		
+	}
+	
+	private void initialize()
+    {
+		transportQueries = new ArrayList<TransportQuery>();
+		transportItems = new ArrayList<ITransportItem>();
+    }
+
+	// TransportQuery Parsing functions
+	private void parseJSON()
+	{
+       if((mTransportQueriesJSON == null) || (mTransportQueriesJSON.length() == 0))
+       {
+       	return;
+       }
+		
+		 try 
+		 {			 
+			 for(int i=0;i < mTransportQueriesJSON.length();i++)
+			 {
+				 // A non-object element throws, and the exception is dropped silently. Queries
+				 // before it are kept, and the remaining elements are skipped.
+				 JSONObject TransportQueryObj = (JSONObject)mTransportQueriesJSON.getJSONObject(i);
+				 
+				 TransportQuery transportQuery = new TransportQuery(TransportQueryObj);
+				     
+				 transportQueries.add(transportQuery); 
+				 transportItems.add(transportQuery);
+			 }	
+			
+		} 
+		
+		catch (JSONException e) 
+		{			
+		}
+	}
+	
+	
+	
+	/**
+	 * Returns the live list. It holds the same objects as getTransQueriesLst(), in the same order.
+	 */
+	public List<ITransportItem> getTransportItems()
+	{
+		
+	  return transportItems;
+	}
+		
+	public List<TransportQuery> getTransQueriesLst() 
+	{		
+		return transportQueries;
+	}
+}
