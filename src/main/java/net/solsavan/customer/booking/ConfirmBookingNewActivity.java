@@ -929,7 +929,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
 
         DatePickerDialog dpd = DatePickerDialog.newInstance(mDateSetListener, tripCal.get(Calendar.YEAR), tripCal.get(Calendar.MONTH), tripCal.get(Calendar.DAY_OF_MONTH));
         dpd.setSelectableDays(days);
-        dpd.show(getFragmentManager(), "Trip Date");
+        dpd.show(getSupportFragmentManager(), "Trip Date");
 
     }
 
@@ -937,7 +937,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
         Calendar tripCal = Calendar.getInstance();
         tripCal.setTime(mTripDate);
         TimePickerDialog tpd = TimePickerDialog.newInstance(mTimeSetListener, tripCal.get(Calendar.HOUR_OF_DAY), tripCal.get(Calendar.MINUTE),false);
-        tpd.show(getFragmentManager(), "Trip Time");
+        tpd.show(getSupportFragmentManager(), "Trip Time");
     }
     DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override

@@ -186,7 +186,7 @@ public class RepeatTripNewActivity extends AppCompatActivity implements View.OnC
 
         DatePickerDialog mDatePicker = DatePickerDialog.newInstance(mDateSetListener, scheduleCal.get(Calendar.YEAR), scheduleCal.get(Calendar.MONTH), scheduleCal.get(Calendar.DAY_OF_MONTH));
         mDatePicker.setSelectableDays(days);
-        mDatePicker.show(getFragmentManager(), "Trip Date");
+        mDatePicker.show(getSupportFragmentManager(), "Trip Date");
     }
 
     TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -218,7 +218,7 @@ public class RepeatTripNewActivity extends AppCompatActivity implements View.OnC
         scheduleCal.setTime(mTripDate);
 
         TimePickerDialog mTimePicker = TimePickerDialog.newInstance(mTimeSetListener, scheduleCal.get(Calendar.HOUR_OF_DAY), scheduleCal.get(Calendar.MINUTE), false);
-        mTimePicker.show(getFragmentManager(), "Trip Time");
+        mTimePicker.show(getSupportFragmentManager(), "Trip Time");
     }
 
     private void setUpPaymentMethods() {

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Places SDK's session token (see Places).
+ */
+package com.google.android.libraries.places.api.model;
+
+import java.util.UUID;
+
+public class AutocompleteSessionToken {
+
+    private final String mId = UUID.randomUUID().toString();
+
+    public static AutocompleteSessionToken newInstance() {
+        return new AutocompleteSessionToken();
+    }
+
+    @Override
+    public String toString() {
+        return mId;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Realtime Database's annotation (see FirebaseDatabase): the stand-in's
+ * mapper already skips stored fields that the class lacks.
+ */
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface IgnoreExtraProperties {
+}
