@@ -379,7 +379,7 @@ public class TripSearchNewActivity extends BaseActivity implements
     private void cancelTripAPI(String tripId, String remarks, String reason) {
         if (CommonUtils.isNetworkAvailable()) {
             final UserSessionManager sessionManager = new UserSessionManager(getApplicationContext(), null, getResources().getInteger(android.R.integer.config_shortAnimTime));
-            TransportRequestsAsyncTask transportRequestsAsyncTask = new TransportRequestsAsyncTask(getApplicationContext(), sessionManager, this); // initialize background task
+            TransportRequestsAsyncTask transportRequestsAsyncTask = new TransportRequestsAsyncTask(getApplicationContext(), sessionManager, (TransportRequestsAsyncTask.TransportRequestsDeleteCallback) this); // initialize background task
             // The static pending-delete cancel runs before the new delete request is issued.
             TransportRequestsAsyncTask.cancelPendingDelReq(getApplicationContext());
             transportRequestsAsyncTask.deleteTranspReq(tripId, reason, remarks);

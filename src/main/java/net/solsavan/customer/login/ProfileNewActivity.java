@@ -52,7 +52,7 @@ public class ProfileNewActivity extends AppCompatActivity implements UserUpdateT
         mSession = new UserSessionManager(getApplicationContext(), null, (int) getResources().getInteger(android.R.integer.config_shortAnimTime));
         SolsaVanApp app = (SolsaVanApp) getApplication();
         if (app != null) {
-            mUser = app.getUser();
+            mUser = app.getUser_2();
         }
         HashMap<String, String> user = mSession.getUserDetails();
         if (user.get("displayName") != null) {
