@@ -1,0 +1,124 @@
+package net.solsavan.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.solsavan.models.User;
+import com.solsavan.teutilslib.UserSessionManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/** Test support: the replacement backend, a signed-in customer, and waiting on the main looper. */
+public final class TestEnv {
+
+    private static BackendServer sServer;
+
+    private TestEnv() {
+    }
+
+    /** Starts the replacement backend once and points this app's settings at it. */
+    public static BackendServer backend() {
+        if (sServer == null)
+            sServer = BackendServer.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        ctx.getSharedPreferences(UserSessionManager.PREFER_NAME, Context.MODE_PRIVATE).edit()
+                .putString("prodURL", sServer.url()).putString("mapsURL", sServer.url()).commit();
+        FirebaseRemoteConfig.publish("prod_url", sServer.url());
+        return sServer;
+    }
+
+    /** Signs a new customer in through the server and keeps the session as a login does. */
+    public static User signIn(String contact, String name) throws Exception {
+        BackendServer server = backend();
+        server.seedCustomer(contact, "secret12", name, "Bengaluru");
+        JSONObject reply = post("/v1/app/customers/auth/signin",
+                new JSONObject().put("username", contact).put("password", "secret12"));
+        User user = new User(reply.getJSONObject("user").toString());
+        UserSessionManager session = new UserSessionManager(RuntimeEnvironment.getApplication(), null, 0);
+        session.createUserLoginSession(user.getUserName(), user.getEmail(), user.getDisplayname(), user.getUserId(), "secret12");
+        session.setAuthToken(reply.getString("token"));
+        session.setBillingPeriod(user.getBillingPeriod());
+        session.setUserJSONStr(reply.getJSONObject("user").toString());
+        session.setContact(user.getContact());
+        session.setCity(user.getCity());
+        session.setRole("user");
+        return user;
+    }
+
+    public static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds (replies of the server arrive there). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Waits for the activity to start another one, and builds that one as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull(started[0].getComponent());
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** The texts a person sees on the screen. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), texts);
+    }
+}
