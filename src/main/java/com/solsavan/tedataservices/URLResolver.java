@@ -27,4 +27,12 @@ public class URLResolver {
         }
         return url;
     }
+
+    /**
+     * Base of the Google web services (geocode, directions): prefs key mapsURL, no trailing '/'.
+     */
+    public static String getMapsURL(Context context){
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AndroidProjectX", Context.MODE_PRIVATE);
+        return sharedPreferences.getString("mapsURL", "https://maps.googleapis.com");
+    }
 }

@@ -1467,7 +1467,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
     @Override
     public void returnRoute(PolylineOptions polyline, float distanceMeters,
-                            long durSecs, long durWithTrafficSecs, String id) {
+                            long durWithTrafficSecs, long durSecs, String id) {
 
         if (isDestroyed()) return;
 

@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.solsavan.tedataservices.ErrorMsgHelper;
+import com.solsavan.tedataservices.URLResolver;
 import com.solsavan.tedataservices.VolleyHelper;
 import com.solsavan.teutilslib.TELogger;
 import com.solsavan.teutilslib.UserSessionManager;
@@ -168,7 +169,7 @@ public class GeocodeHelper {
         String output = "json";
 
         // Building the url to the web service
-        String url = "https://maps.googleapis.com/maps/api/geocode/" + output
+        String url = URLResolver.getMapsURL(mContext) + "/maps/api/geocode/" + output
                 + "?" + parameters;
 
         return url;
