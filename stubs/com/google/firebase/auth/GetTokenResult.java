@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase Auth's GetTokenResult (sign-in service, not served): carries the ID token.
+ */
+package com.google.firebase.auth;
+
+public final class GetTokenResult {
+
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
