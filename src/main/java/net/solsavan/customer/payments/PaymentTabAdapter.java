@@ -1,0 +1,44 @@
+package net.solsavan.customer.payments;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+import net.solsavan.customer.R;
+
+/**
+ * Pages of the payments screen in list order: pay outstanding, then payment history.
+ */
+public class PaymentTabAdapter extends FragmentPagerAdapter {
+
+    private static final int[] TITLES = {R.string.tab_pay, R.string.tab_payment_history};
+
+    private FragmentActivity mActivity;
+    private List<Fragment> mFragments;
+
+    public PaymentTabAdapter(FragmentActivity activity, FragmentManager fm, List<Fragment> fragments) {
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        mActivity = activity;
+        mFragments = fragments;
+    }
+
+    @NonNull
+    @Override
+    public Fragment getItem(int position) {
+        return mFragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return mFragments.size();
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mActivity.getString(TITLES[position]);
+    }
+}
