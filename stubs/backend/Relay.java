@@ -53,6 +53,8 @@ final class Relay {
 
     private void pass(Socket client) {
         try (Socket up = new Socket("127.0.0.1", target); Socket c = client) {
+            up.setTcpNoDelay(true);
+            c.setTcpNoDelay(true);
             threads.execute(() -> {
                 try { up.getInputStream().transferTo(c.getOutputStream()); } catch (IOException ignored) { }
                 try { c.close(); } catch (IOException ignored) { }
