@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solsavan.models.User;
 import com.solsavan.teutilslib.UserSessionManager;
@@ -39,11 +41,18 @@ public final class TestEnv {
     private TestEnv() {
     }
 
-    /** Starts the replacement backend once and points this app's settings at it. */
+    /**
+     * Starts the replacement backend once and points this app's settings at it. Also does the
+     * host's part that Robolectric leaves out: creating the manifest's FirebaseInitProvider.
+     */
     public static BackendServer backend() {
         if (sServer == null)
             sServer = BackendServer.start();
         Context ctx = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(ctx).isEmpty() || FirebaseApp.getInstance().getApplicationContext() != ctx) {
+            FirebaseApp.clearInstancesForTest();
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, ctx.getPackageName() + ".firebaseinitprovider");
+        }
         ctx.getSharedPreferences(UserSessionManager.PREFER_NAME, Context.MODE_PRIVATE).edit()
                 .putString("prodURL", sServer.url()).putString("mapsURL", sServer.url()).commit();
         FirebaseRemoteConfig.publish("prod_url", sServer.url());
