@@ -1,0 +1,98 @@
+package net.solsavan.customer.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import net.solsavan.customer.Constants;
+import net.solsavan.customer.R;
+import net.solsavan.customer.SplashActivity;
+import net.solsavan.customer.TestEnv;
+import net.solsavan.customer.home.TestActivity;
+import net.solsavan.customer.trips.TripDetailsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** J34: a push message reaches the app and its notification opens the trip. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestEnv.backend();
+    }
+
+    private ShadowNotificationManager deliver(String type, String id) throws Exception {
+        TEMessagingService service = Robolectric.buildService(TEMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("customer@fcm.example")
+                .addData("title", "Trip update").addData("msg", "Your vehicle is on its way")
+                .addData("data", new JSONObject().put("msgtype", type).put("id", id).toString()).build());
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @Test
+    public void viewTripMessageOpensThatTrip() throws Exception {
+        TestEnv.signIn("9834000001", "Push Customer");
+        JSONObject point = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.59).put(12.97));
+        HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.backend().url() + "/v1/app/transportrequests").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Bearer " + TestEnv.backend().tokenFor("9834000001"));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(new JSONObject().put("pickuploc", point).put("droploc", new JSONArray().put(point))
+                    .put("rateplan", "rp-blr-tata-ace").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        String tripId = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("_id");
+
+        ShadowNotificationManager nm = deliver(TENotification.NOTIF_TYPE_VIEW_TRIP, tripId);
+        assertEquals(1, nm.size());
+        Notification n = nm.getAllNotifications().get(0);
+        assertEquals(ctx.getString(R.string.default_notification_channel_id), n.getChannelId());
+        assertEquals("Trip update", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your vehicle is on its way", n.extras.getString(Notification.EXTRA_TEXT));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, tap).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.SPLASH_DURATION));
+        TestActivity home = TestEnv.next(splash, TestActivity.class);
+        // Home hands click_action to ClickActionHelper, which starts the trip screen for that _id.
+        Intent[] opened = new Intent[1];
+        TestEnv.waitFor(() -> (opened[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(TripDetailsActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(tripId, opened[0].getStringExtra("_id"));
+    }
+
+    @Test
+    public void otherMessagesPostNothing() throws Exception {
+        // TENotificationManager shows only VIEW_TRIP and RATE_TRIP; other types are ignored.
+        assertTrue(deliver("net.solsavan.customer.PROMO", "x1").getAllNotifications().isEmpty());
+    }
+}
