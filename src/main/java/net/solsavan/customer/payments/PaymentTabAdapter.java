@@ -21,7 +21,8 @@ public class PaymentTabAdapter extends FragmentPagerAdapter {
     private List<Fragment> mFragments;
 
     public PaymentTabAdapter(FragmentActivity activity, FragmentManager fm, List<Fragment> fragments) {
-        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        // Every page is resumed: the pages drop list replies that arrive while they are not.
+        super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         mActivity = activity;
         mFragments = fragments;
     }

@@ -106,10 +106,8 @@ public class PaymentsFragment extends Fragment implements CustomerPaymentsLoader
 
 
             // The list must exist before the first request, because the load callback appends to
-            // it.
+            // it. The scroll listener asks for page 0 after the first layout.
             mPaymentsLst= new ArrayList<>();
-
-            loadPayments(0);
 
             mPaymentsAdapter = new PaymentsAdapter(mPaymentsLst,
                     getActivity(), this);
