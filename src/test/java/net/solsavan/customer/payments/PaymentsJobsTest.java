@@ -88,6 +88,10 @@ public class PaymentsJobsTest {
         String inv = server.addUnpaidInvoice(c, 250);
         TestActivity home = openDrawer(2);
         TestEnv.waitFor(() -> shows(home, "Rs. 250.0"));
+        // A blocked booking opens the same dues on PaymentDisplayActivity.
+        PaymentDisplayActivity dues = Robolectric.buildActivity(PaymentDisplayActivity.class,
+                new Intent(home, PaymentDisplayActivity.class)).setup().get();
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(dues).contains("Rs. 250.0"));
 
         payOutstanding(home);
         TestEnv.waitFor(() -> "Payment failed".equals(snackbarText(home)));
