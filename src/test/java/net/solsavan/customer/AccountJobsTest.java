@@ -169,6 +169,7 @@ public class AccountJobsTest {
         PasswordActivity password = next(login("9000000701"), PasswordActivity.class);
         password.findViewById(R.id.loginWithOtpTV).performClick();
         ShadowActivity.IntentForResult signIn = shadowOf(password).getNextStartedActivityForResult();
+        shadowOf(password).getNextStartedActivity(); // the same start, in the list of all starts
         Activity service = Robolectric.buildActivity(SignInStandInActivity.class, signIn.intent).setup().get();
         shadowOf(password).callOnActivityResult(signIn.requestCode, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
         next(password, TestActivity.class);
