@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.firebase.ui.auth.SignInStandInActivity;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.material.snackbar.Snackbar;
 import com.solsavan.teutilslib.UserSessionManager;
 
 import net.solsavan.customer.home.TestActivity;
@@ -209,27 +208,18 @@ public class AccountJobsTest {
         TestEnv.post("/v1/app/customers/auth/signin", new JSONObject().put("username", "9000000901").put("password", "newpass1"));
     }
 
+    /** Rules not covered by backend.BackendServerTest: status without a known token, the sign-up code. */
     @Test
     public void serverUserRules() throws Exception {
-        // unknown token: 401
-        assertEquals(401, call("GET", "/users/me", "nosuchtoken", null).getInt("status"));
-        assertEquals(401, call("POST", "/v1/app/customers/status", null, new JSONObject()).getInt("status"));
-        // duplicate sign-up refused
-        server.seedCustomer("9000000991", "secret12", "Dup", "Bengaluru");
-        JSONObject dup = new JSONObject().put("contact", "9000000991").put("username", "9000000991")
-                .put("password", "secret12").put("firstName", "Dup");
-        assertEquals(409, call("POST", "/v3/app/customers/auth/signup", null, dup).getInt("status"));
+        assertEquals(401, call("POST", "/v1/app/customers/status", "null", new JSONObject()).getInt("status"));
+        server.seedCustomer("9000000991", "secret12", "Known", "Bengaluru");
         assertEquals(409, call("POST", "/v1/app/customers/auth/signup/otp", null, new JSONObject().put("contact", "9000000991")).getInt("status"));
-        // sign-up with a wrong code: 101; with the sent code: signed up
         TestEnv.post("/v1/app/customers/auth/signup/otp", new JSONObject().put("contact", "9000000992"));
         String code = server.lastSms("9000000992").replaceAll("(?s).*code is (\\d{6}).*", "$1");
         JSONObject body = new JSONObject().put("contact", "9000000992").put("password", "secret12").put("firstName", "New");
-        JSONObject wrong = call("POST", "/v3/app/customers/auth/signup", null, new JSONObject(body.toString()).put("otp", "000000".equals(code) ? "111111" : "000000"));
-        assertEquals(101, wrong.getInt("code"));
+        JSONObject wrong = new JSONObject(body.toString()).put("otp", "000000".equals(code) ? "111111" : "000000");
+        assertEquals(101, call("POST", "/v3/app/customers/auth/signup", null, wrong).getInt("code"));
         assertTrue(TestEnv.post("/v3/app/customers/auth/signup", body.put("otp", code)).has("token"));
-        // ID token of another phone: 101
-        JSONObject other = new JSONObject().put("contact", "9000000991").put("token", signin.IdTokens.sign("+919000000992"));
-        assertEquals(101, call("POST", "/v2/app/customers/auth/signin/otp", null, other).getInt("code"));
     }
 
     private JSONObject get(String path, String token) throws Exception {
