@@ -75,7 +75,7 @@ final class BookingRoutes {
         });
 
         // Closest vehicles: GET /v1/app/vehicles/closest?lat=..&lng=..[&capacity=..][&loadareatype=..][&vehcategory=..]
-        // lat/lng required; capacity > 0 matches exactly; empty loadareatype/vehcategory match all.
+        // lat/lng required; capacity > 0 matches exactly; empty loadareatype/vehcategory (or loadareatype ANY) match all.
         // Vehicles within 10 km, nearest first, at most 10; no auth needed.
         s.on("GET", "/v1/app/vehicles/closest", false, r -> {
             double lat = Double.parseDouble(r.q("lat")), lng = Double.parseDouble(r.q("lng"));
@@ -159,6 +159,6 @@ final class BookingRoutes {
     }
 
     private static boolean match(String wanted, String actual) {
-        return wanted == null || wanted.isEmpty() || wanted.equalsIgnoreCase(actual);
+        return wanted == null || wanted.isEmpty() || wanted.equalsIgnoreCase("ANY") || wanted.equalsIgnoreCase(actual);
     }
 }

@@ -16,6 +16,10 @@ public class RDBUser
         return placeCount;
     }
 
+    public void setPlaceCount(long placeCount) {
+        this.placeCount = placeCount;
+    }
+
     /**
      * Adds to the current count rather than replacing it, so a negative argument lowers it.
      */
