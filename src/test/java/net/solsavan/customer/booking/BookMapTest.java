@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -33,6 +34,7 @@ import com.solsavan.models.User;
 import net.solsavan.customer.R;
 import net.solsavan.customer.TestEnv;
 import net.solsavan.customer.data.RDBUser;
+import net.solsavan.customer.rateplans.RatePlanInfoActivity;
 import net.solsavan.customer.home.LocationPickUpNewActivity;
 import net.solsavan.customer.home.LocationWrapperObject;
 import net.solsavan.customer.home.MultiDropSelectionActivity;
@@ -121,10 +123,12 @@ public class BookMapTest {
         return i;
     }
 
+    private Fragment card() {
+        return map.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof BottomVehicleFragment).findFirst().get();
+    }
+
     private String fare() {
-        return ((TextView) map.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof BottomVehicleFragment).findFirst().get()
-                .getView().findViewById(R.id.estimatedFareTV)).getText().toString();
+        return ((TextView) card().getView().findViewById(R.id.estimatedFareTV)).getText().toString();
     }
 
     @Test
@@ -152,6 +156,9 @@ public class BookMapTest {
         assertEquals(1, drops(googleMap));
         assertTrue(TestEnv.visibleTexts(home).toString().contains("Koramangala"));
         assertTrue(TestEnv.visibleTexts(home).contains("Tata Ace"));
+
+        card().getView().findViewById(R.id.ratePlanIV).performClick();
+        assertNotNull(TestEnv.next(home, RatePlanInfoActivity.class));
 
         map.getView().findViewById(R.id.bookNowTV).performClick();
         Intent booking = peekStarted(home);
