@@ -33,6 +33,7 @@ import net.solsavan.customer.login.ResetPasswordActivity;
 import net.solsavan.customer.login.SignUpActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ import backend.BackendServer;
 public class AccountJobsTest {
 
     private BackendServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.settle();
+    }
 
     @Before
     public void setUp() {

@@ -15,6 +15,7 @@ import com.solsavan.teutilslib.UserSessionManager;
 
 import net.solsavan.customer.home.TestActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import java.util.ArrayList;
 public class AppStartTest {
 
     private SolsaVanApp app;
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.settle();
+    }
 
     @Before
     public void setUp() {

@@ -22,6 +22,7 @@ import net.solsavan.customer.trips.TripDetailsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ import backend.BackendServer;
 public class HomeTest {
 
     private BackendServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.settle();
+    }
 
     @Before
     public void setUp() {

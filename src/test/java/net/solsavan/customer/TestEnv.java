@@ -13,10 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.solsavan.models.User;
+import com.solsavan.tedataservices.VolleyHelper;
 import com.solsavan.teutilslib.UserSessionManager;
 
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +60,13 @@ public final class TestEnv {
                 .putString("prodURL", sServer.url()).putString("mapsURL", sServer.url()).commit();
         FirebaseRemoteConfig.publish("prod_url", sServer.url());
         return sServer;
+    }
+
+    /** Cancels the requests still on their way, so that no reply of one test reaches the next. */
+    public static void settle() throws Exception {
+        Field queue = VolleyHelper.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(VolleyHelper.getInstance(RuntimeEnvironment.getApplication()))).cancelAll(request -> true);
     }
 
     /** Signs a new customer in through the server and keeps the session as a login does. */

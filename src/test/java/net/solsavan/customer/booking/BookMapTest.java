@@ -41,6 +41,7 @@ import net.solsavan.customer.home.MultiDropSelectionActivity;
 import net.solsavan.customer.home.TestActivity;
 import net.solsavan.customer.uiutils.PlaceSearchActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class BookMapTest {
 
     private TestActivity home;
     private BookMapNewFragment map;
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.settle();
+    }
 
     @Before
     public void setUp() {

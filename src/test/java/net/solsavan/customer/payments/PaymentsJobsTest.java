@@ -45,8 +45,9 @@ import backend.BackendServer;
 public class PaymentsJobsTest {
 
     @After
-    public void unpaid() {
+    public void unpaid() throws Exception {
         PaytmPGService.setPaidForTests(false);
+        TestEnv.settle();
     }
 
     private static TestActivity openDrawer(int entry) {
