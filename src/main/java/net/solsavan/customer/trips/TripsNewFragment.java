@@ -48,8 +48,10 @@ public class TripsNewFragment extends Fragment {
 
     private class TripsTabAdapter extends FragmentPagerAdapter {
 
+        // Both pages are resumed: each page drops list replies that arrive while it is not resumed,
+        // and the neighbour page sends its first request as soon as it is laid out.
         TripsTabAdapter(FragmentManager fm) {
-            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+            super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         }
 
         @NonNull

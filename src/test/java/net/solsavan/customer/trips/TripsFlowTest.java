@@ -1,0 +1,207 @@
+package net.solsavan.customer.trips;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.solsavan.customer.R;
+import net.solsavan.customer.TestEnv;
+import net.solsavan.customer.home.TestActivity;
+import net.solsavan.customer.issues.IssuesActivity;
+import net.solsavan.customer.uiutils.CancelDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
+
+import backend.BackendServer;
+
+/** J23-J27: trips of a signed-in customer, booked on the server and moved through its states. */
+@RunWith(RobolectricTestRunner.class)
+public class TripsFlowTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestEnv.backend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Books a trip as the app's confirm screen does (POST /v1/app/transportrequests) and returns its id. */
+    private String book(String contact) throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject pick = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.5946).put(12.9716));
+        JSONObject drop = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.6408).put(12.9784));
+        JSONObject body = new JSONObject().put("schedule", iso.format(new Date())).put("pickuploc", pick)
+                .put("pickuplocs", new JSONArray().put(pick)).put("droploc", new JSONArray().put(drop))
+                .put("pickupaddr", new JSONObject().put("autocompaddr", "MG Road, Bengaluru"))
+                .put("dropaddr", new JSONArray().put(new JSONObject().put("autocompaddr", "Indiranagar, Bengaluru")))
+                .put("rateplan", "rp-blr-tata-ace").put("transporttype", "SINGLE").put("estdistance", 6).put("paymt", "CASH");
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/v1/app/transportrequests").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(contact));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("_id");
+    }
+
+    /** Opens the drawer's trips entry on the home screen and returns the given tab's list. */
+    private RecyclerView openTrips(TestActivity home, int tab, int rvId) {
+        home.onNavigationDrawerSelected(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TripsNewFragment trips = (TripsNewFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        androidx.viewpager.widget.ViewPager vp = trips.getView().findViewById(R.id.tripsVP);
+        vp.setCurrentItem(tab, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return vp.getChildAt(0).getRootView().findViewById(rvId);
+    }
+
+    private static View row(RecyclerView rv) {
+        TestEnv.waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null
+                && rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tripStatusTV) != null);
+        return rv.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** Signs in, books a trip and moves it on the server through the given number of steps. */
+    private String tripAt(String contact, int steps) throws Exception {
+        TestEnv.signIn(contact, "Trip Customer");
+        String id = book(contact);
+        if (steps > 0) server.assignTrip(id);
+        if (steps > 1) server.startTrip(id);
+        if (steps > 2) server.completeTrip(id);
+        return id;
+    }
+
+    @Test
+    public void bookedTripIsLiveThenCompletedWithCost() throws Exception {
+        String id = tripAt("9811100001", 0);
+        String tid = String.valueOf(server.trip(id).getInt("tid"));
+        TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+        openTrips(home, 0, R.id.tripLiveRV);
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(home).contains(tid));
+        assertTrue(TestEnv.visibleTexts(home).contains("UNASSIGNED"));
+
+        server.assignTrip(id);
+        server.startTrip(id);
+        long cost = (long) server.completeTrip(id).getDouble("tripcost");
+        assertTrue(cost > 0);
+        RecyclerView done = openTrips(home, 1, R.id.tripCompletedRV);
+        View r = row(done);
+        assertTrue(((TextView) r.findViewById(R.id.fareTV)).getText().toString().startsWith("Rs. " + cost));
+    }
+
+    @Test
+    public void liveRowCancelsAndReportsRealTimeIssue() throws Exception {
+        String id = tripAt("9811100002", 1);
+        TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+        View r = row(openTrips(home, 0, R.id.tripLiveRV));
+        r.findViewById(R.id.reportIssueBtn).performClick();
+        RecyclerView issues = ShadowDialog.getLatestDialog().findViewById(R.id.issueRV);
+        shadowOf(Looper.getMainLooper()).idle();
+        issues.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(home).contains("Issue reported"));
+
+        r.findViewById(R.id.cancelTripBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CancelDialog dialog = (CancelDialog) home.getSupportFragmentManager().findFragmentByTag("Cancel Trip");
+        ((Spinner) dialog.getView().findViewById(R.id.reportReasonSP)).setSelection(1);
+        dialog.getView().findViewById(R.id.cancelTripBtn).performClick();
+        TestEnv.waitFor(() -> "CANCELED".equals(server.trip(id).optString("status")));
+        assertEquals("Driver is late", server.trip(id).optString("cancelreason"));
+    }
+
+    @Test
+    public void assignedTripDetailsShowDriverVehicleAndRoute() throws Exception {
+        String id = tripAt("9811100003", 1);
+        JSONObject trip = server.trip(id);
+        TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+        row(openTrips(home, 0, R.id.tripLiveRV)).performClick();
+        TripDetailsActivity details = TestEnv.next(home, TripDetailsActivity.class);
+        String driver = trip.getString("drivername");
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(details).contains(driver));
+        assertTrue(TestEnv.visibleTexts(details).toString(), TestEnv.visibleTexts(details).contains(trip.getString("regno")));
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.tripDetailContainer)).getMapAsync(m -> map[0] = m);
+        TestEnv.waitFor(() -> map[0] != null && map[0].getMarkers().size() >= 3);
+    }
+
+    @Test
+    public void ratingHighAsksStoreRatingLowOpensFeedbackTicket() throws Exception {
+        String first = tripAt("9811100004", 3);
+        String second = book("9811100004");
+        server.assignTrip(second);
+        server.startTrip(second);
+        server.completeTrip(second);
+        for (float stars : new float[]{5f, 2f}) {
+            TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+            TripDetailsActivity details = TestEnv.next(home, TripDetailsActivity.class);
+            TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.driverRatingBar) != null);
+            Dialog rate = ShadowDialog.getLatestDialog();
+            ((RatingBar) rate.findViewById(R.id.driverRatingBar)).setRating(stars);
+            rate.findViewById(R.id.submitRatingBtn).performClick();
+            String rated = stars == 5f ? first : second;
+            TestEnv.waitFor(() -> server.trip(rated).optDouble("drvrating", 0) == stars);
+            TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != rate);
+            if (stars == 5f) {
+                assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.feedbackET) == null);
+            } else {
+                Dialog feedback = ShadowDialog.getLatestDialog();
+                ((EditText) feedback.findViewById(R.id.feedbackET)).setText("Driver was rude");
+                feedback.findViewById(R.id.submitFeedbackBtn).performClick();
+                TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ticket created: "));
+            }
+        }
+    }
+
+    @Test
+    public void ticketFromCompletedTripShowsItsNumber() throws Exception {
+        tripAt("9811100005", 3);
+        TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TestEnv.waitFor(() -> shadowOf(home).getNextStartedActivity() != null); // the rating screen the status opens
+        View r = row(openTrips(home, 1, R.id.tripCompletedRV));
+        r.findViewById(R.id.reportIssueBtn).performClick();
+        IssuesActivity issues = TestEnv.next(home, IssuesActivity.class);
+        ((EditText) issues.findViewById(R.id.comment)).setText("Charged twice");
+        issues.findViewById(R.id.reportIssueCL).performClick();
+        TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Ticket created: \\w+"));
+        assertTrue(issues.isFinishing());
+    }
+}
