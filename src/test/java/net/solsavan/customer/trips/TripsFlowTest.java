@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,7 +165,7 @@ public class TripsFlowTest {
 
     @Test
     public void ratingHighAsksStoreRatingLowOpensFeedbackTicket() throws Exception {
-        String first = tripAt("9811100004", 3);
+        tripAt("9811100004", 3);
         String second = book("9811100004");
         server.assignTrip(second);
         server.startTrip(second);
@@ -177,11 +178,11 @@ public class TripsFlowTest {
             Dialog rate = ShadowDialog.getLatestDialog();
             ((RatingBar) rate.findViewById(R.id.driverRatingBar)).setRating(stars);
             rate.findViewById(R.id.submitRatingBtn).performClick();
-            String rated = stars == 5f ? first : second;
+            String rated = details.getIntent().getStringExtra("_id");
             TestEnv.waitFor(() -> server.trip(rated).optDouble("drvrating", 0) == stars);
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != rate);
             if (stars == 5f) {
-                assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.feedbackET) == null);
+                assertEquals("Rate this app", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             } else {
                 Dialog feedback = ShadowDialog.getLatestDialog();
                 ((EditText) feedback.findViewById(R.id.feedbackET)).setText("Driver was rude");
