@@ -208,11 +208,11 @@ final class Store {
         return t;
     }
 
-    /** A copy of the trip for replies, with invoiceid populated by its invoice. */
+    /** A copy of the trip for replies, with invoiceid populated by its invoice (its transportrequest an object, as Invoice parses it). */
     JSONObject tripOut(JSONObject t) throws JSONException {
         JSONObject o = new JSONObject(t.toString());
         if (t.has("invoiceid") && invoices.containsKey(t.getString("invoiceid")))
-            o.put("invoiceid", invoiceOut(invoices.get(t.getString("invoiceid")), false));
+            o.put("invoiceid", invoiceOut(invoices.get(t.getString("invoiceid")), true));
         return o;
     }
 
