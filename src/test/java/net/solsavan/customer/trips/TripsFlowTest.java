@@ -176,6 +176,7 @@ public class TripsFlowTest {
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.driverRatingBar) != null);
             Dialog rate = ShadowDialog.getLatestDialog();
+            assertTrue(TestEnv.visibleTexts(details).contains("Tap to view invoice")); // the trip's invoice was read
             ((RatingBar) rate.findViewById(R.id.driverRatingBar)).setRating(stars);
             rate.findViewById(R.id.submitRatingBtn).performClick();
             String rated = details.getIntent().getStringExtra("_id");
