@@ -71,6 +71,14 @@ final class BookingRoutes {
             for (Object o : Store.items(st.seed.getJSONArray("coupons")))
                 if (((JSONObject) o).getString("code").equals(code) && applies((JSONObject) o, r.p[1]))
                     return new JSONObject().put("discount", ((JSONObject) o).getDouble("discount"));
+            // A listed offer (B4) is applied by its name: FLAT takes off discval, PERCENT discval %
+            // of the plan's minimum fare (the coupon check carries no distance).
+            for (Object o : Store.items(st.seed.getJSONArray("offers"))) {
+                JSONObject f = (JSONObject) o;
+                if (f.getString("discname").equals(code) && applies(f, r.p[1]))
+                    return new JSONObject().put("discount", "PERCENT".equals(f.optString("measuretype"))
+                            ? Math.round(Store.fare(st.plan(r.p[1]), 0, 0) * f.getDouble("discval") / 100) : f.getDouble("discval"));
+            }
             throw new Fail(400, "Coupon " + code + " is not valid");
         });
 

@@ -1,0 +1,94 @@
+package net.solsavan.customer.booking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solsavan.models.TransportRequestItem;
+import com.solsavan.teutilslib.UserSessionManager;
+
+import net.solsavan.customer.R;
+import net.solsavan.customer.SolsaVanApp;
+import net.solsavan.customer.TestEnv;
+import net.solsavan.customer.home.DropLocationAddressObject;
+import net.solsavan.customer.home.LocationWrapperObject;
+import net.solsavan.customer.home.PickUpAddressObject;
+import net.solsavan.customer.home.TestActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfirmBookingTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() {
+        server = TestEnv.backend();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** Signs in, lets the home screen load the user, then opens Confirm as Book Now does (MG Road -> Koramangala, mini truck). */
+    static ConfirmBookingNewActivity openConfirm(String contact) throws Exception {
+        TestEnv.signIn(contact, "Asha");
+        SolsaVanApp app = (SolsaVanApp) RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(TestActivity.class).setup();
+        TestEnv.waitFor(() -> app.getUser_2() != null);
+        JSONObject pick = new JSONObject().put("autocompaddr", "MG Road, Shanthala Nagar, Ashok Nagar, Bengaluru, Karnataka 560001, India").put("city", "Bengaluru");
+        JSONObject drop = new JSONObject().put("autocompaddr", "80 Feet Road, Koramangala 5th Block, Bengaluru, Karnataka 560095, India").put("city", "Bengaluru");
+        List<DropLocationAddressObject> drops = new ArrayList<>();
+        drops.add(new DropLocationAddressObject(12.9352, 77.6245, drop.toString(), drop.getString("autocompaddr")));
+        LocationWrapperObject wrapper = new LocationWrapperObject(new PickUpAddressObject(12.9755, 77.6066, pick.toString(), pick.getString("autocompaddr")), drops);
+        wrapper.setRatePlanId("rp-blr-tata-ace");
+        wrapper.setMultiDrop(false);
+        JSONObject pickLoc = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.6066).put(12.9755)).put("accurate", true);
+        UserSessionManager session = new UserSessionManager(app, null, 0);
+        JSONObject trip = TransportRequestItem.createTransportRequestItem(new Date(), session.getUserDetails().get("userid"), "Asha", contact,
+                TransportRequestItem.TransportType.SINGLE, session.getAltContact(), null, session.getGoodsDesc(), 0.75, pick,
+                new JSONArray().put(drop), LocationWrapperObject.buildDropLocJSONArr(drops), pickLoc, 6, 0, 25, true, false, false, null, "rp-blr-tata-ace");
+        session.setTrackingTranReqJSONStr(trip.toString());
+        Intent intent = new Intent(app, ConfirmBookingNewActivity.class).putExtra("trip_creation_type", "new_trip").putExtra("location_wrapper", wrapper);
+        return Robolectric.buildActivity(ConfirmBookingNewActivity.class, intent).setup().get();
+    }
+
+    /** Taps Book Now and Yes on the confirmation dialog. */
+    static void bookNow(ConfirmBookingNewActivity confirm) {
+        confirm.findViewById(R.id.bookNowCL).performClick();
+        TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn) != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn).performClick();
+    }
+
+    @Test
+    public void cashBookingReachesTripSearchAndServerHoldsItUnassigned() throws Exception {
+        ConfirmBookingNewActivity confirm = openConfirm("9000019001");
+        // estimate 338 for 6 km on the mini truck, the listed offer FIRST50 auto-applied
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 288.0"));
+        assertTrue(TestEnv.visibleTexts(confirm).toString(), TestEnv.visibleTexts(confirm).contains("ONLINE"));
+        bookNow(confirm);
+        TripSearchNewActivity search = TestEnv.next(confirm, TripSearchNewActivity.class);
+        JSONObject trip = server.trips("9000019001").get(0);
+        assertEquals("UNASSIGNED", trip.getString("status"));
+        assertEquals("CASH", trip.getString("paymt"));
+        assertEquals("FIRST50", trip.optString("discname"));
+        assertTrue(TestEnv.visibleTexts(search).contains(trip.getString("tid")));
+    }
+}
