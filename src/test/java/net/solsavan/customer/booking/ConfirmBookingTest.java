@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solsavan.models.TransportRequestItem;
 import com.solsavan.teutilslib.UserSessionManager;
@@ -19,6 +23,9 @@ import net.solsavan.customer.home.DropLocationAddressObject;
 import net.solsavan.customer.home.LocationWrapperObject;
 import net.solsavan.customer.home.PickUpAddressObject;
 import net.solsavan.customer.home.TestActivity;
+import net.solsavan.customer.offers.OffersActivity;
+import net.solsavan.customer.easycash.AddWalletActivity;
+import net.solsavan.customer.payments.PaymentDisplayActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -49,7 +59,6 @@ public class ConfirmBookingTest {
 
     /** Signs in, lets the home screen load the user, then opens Confirm as Book Now does (MG Road -> Koramangala, mini truck). */
     static ConfirmBookingNewActivity openConfirm(String contact) throws Exception {
-        TestEnv.signIn(contact, "Asha");
         SolsaVanApp app = (SolsaVanApp) RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(TestActivity.class).setup();
         TestEnv.waitFor(() -> app.getUser_2() != null);
@@ -79,6 +88,7 @@ public class ConfirmBookingTest {
 
     @Test
     public void cashBookingReachesTripSearchAndServerHoldsItUnassigned() throws Exception {
+        TestEnv.signIn("9000019001", "Asha");
         ConfirmBookingNewActivity confirm = openConfirm("9000019001");
         // estimate 338 for 6 km on the mini truck, the listed offer FIRST50 auto-applied
         TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 288.0"));
@@ -90,5 +100,64 @@ public class ConfirmBookingTest {
         assertEquals("CASH", trip.getString("paymt"));
         assertEquals("FIRST50", trip.optString("discname"));
         assertTrue(TestEnv.visibleTexts(search).contains(trip.getString("tid")));
+    }
+
+    /** Unpaid dues at the limit are offered PaymentDisplayActivity; ONLINE beyond the wallet is sent to add money. */
+    @Test
+    public void blockedCustomerIsOfferedPaymentAndOnlineWithoutBalanceGoesToAddMoney() throws Exception {
+        TestEnv.signIn("9000019002", "Asha");
+        for (int i = 0; i < 3; i++)
+            server.addUnpaidInvoice("9000019002", 100);
+        ConfirmBookingNewActivity confirm = openConfirm("9000019002");
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 288.0"));
+        AlertDialog unpaid = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) unpaid.findViewById(R.id.outstandingAmountText)).getText().toString().contains("300.0"));
+        unpaid.findViewById(R.id.unpaidPayBtn).performClick();
+        Intent pay = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        assertEquals(PaymentDisplayActivity.class.getName(), pay.getComponent().getClassName());
+        unpaid.dismiss();
+
+        RecyclerView modes = confirm.findViewById(R.id.paymentRV);
+        modes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        confirm.findViewById(R.id.bookNowCL).performClick();
+        AlertDialog wallet = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Insufficient Balance", ((TextView) wallet.findViewById(R.id.unpaidTitleTV)).getText().toString());
+        wallet.findViewById(R.id.unpaidPayBtn).performClick();
+        ShadowActivity.IntentForResult add = shadowOf(confirm).getNextStartedActivityForResult();
+        assertEquals(AddWalletActivity.class.getName(), add.intent.getComponent().getClassName());
+        assertEquals(304, add.requestCode);
+        assertEquals(588.0, add.intent.getDoubleExtra("payment_amount", 0), 0.01);
+        assertTrue(server.trips("9000019002").isEmpty());
+    }
+
+    /** Removes the applied offer, opens Offers, applies the listed offer at row (or the typed code when row < 0). */
+    private static void applyOffer(ConfirmBookingNewActivity confirm, int row, String code) {
+        confirm.findViewById(R.id.cancelIV).performClick();
+        confirm.findViewById(R.id.offersCL).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(confirm).getNextStartedActivityForResult();
+        OffersActivity offers = Robolectric.buildActivity(OffersActivity.class, started.intent).setup().get();
+        assertTrue(TestEnv.visibleTexts(offers).containsAll(Arrays.asList("FIRST50", "TRUCK10")));
+        if (row >= 0) {
+            ((RecyclerView) offers.findViewById(R.id.offersRV)).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.offerApplyBtn).performClick();
+        } else {
+            ((EditText) offers.findViewById(R.id.promoCodeET)).setText(code);
+            offers.findViewById(R.id.applyPromoBtn).performClick();
+        }
+        assertTrue(offers.isFinishing());
+        shadowOf(confirm).receiveResult(started.intent, shadowOf(offers).getResultCode(), shadowOf(offers).getResultIntent());
+    }
+
+    @Test
+    public void offersAndCouponsAreCheckedByTheServer() throws Exception {
+        TestEnv.signIn("9000019003", "Asha");
+        ConfirmBookingNewActivity confirm = openConfirm("9000019003");
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 288.0"));
+        applyOffer(confirm, 1, null); // TRUCK10: 10 % of the 250 minimum fare
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 313.0"));
+        applyOffer(confirm, -1, "save100");
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 238.0"));
+        applyOffer(confirm, -1, "NOSUCH");
+        TestEnv.waitFor(() -> "Coupon NOSUCH is not valid".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestEnv.visibleTexts(confirm).contains("Rs. 338.0"));
     }
 }
