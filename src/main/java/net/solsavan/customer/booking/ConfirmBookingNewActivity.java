@@ -1722,11 +1722,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
         if (tranReqJson != null) {
             CommonUtils.showSnackbar(this, getString(R.string.booking_success));
             logRepeatTripFBEvent();
-            JSONArray jsonArr =new JSONArray();
-            jsonArr.put(tranReqJson);
-            // The repeat result is wrapped in a one-element array, while the create path passes
-            // the bare object under the same extra key.
-            startActivity(new Intent(ConfirmBookingNewActivity.this, TripSearchNewActivity.class).putExtra("trip_booking_response_json", jsonArr.toString()));
+            startActivity(new Intent(ConfirmBookingNewActivity.this, TripSearchNewActivity.class).putExtra("trip_booking_response_json", tranReqJson.toString()));
         } else {
             CommonUtils.showSnackbar(this, getString(R.string.booking_failed));
         }

@@ -4,7 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.Spinner;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.solsavan.models.Offers;
 import com.solsavan.models.TransportRequestItem;
 import com.solsavan.teutilslib.UserSessionManager;
 
@@ -22,6 +34,7 @@ import net.solsavan.customer.TestEnv;
 import net.solsavan.customer.home.DropLocationAddressObject;
 import net.solsavan.customer.home.LocationWrapperObject;
 import net.solsavan.customer.home.PickUpAddressObject;
+import net.solsavan.customer.home.ReceiverAddressActivity;
 import net.solsavan.customer.home.TestActivity;
 import net.solsavan.customer.offers.OffersActivity;
 import net.solsavan.customer.easycash.AddWalletActivity;
@@ -39,6 +52,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -50,6 +67,7 @@ import backend.BackendServer;
 public class ConfirmBookingTest {
 
     private BackendServer server;
+    private static TestActivity home;
 
     @Before
     public void setUp() {
@@ -60,7 +78,8 @@ public class ConfirmBookingTest {
     /** Signs in, lets the home screen load the user, then opens Confirm as Book Now does (MG Road -> Koramangala, mini truck). */
     static ConfirmBookingNewActivity openConfirm(String contact) throws Exception {
         SolsaVanApp app = (SolsaVanApp) RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(TestActivity.class).setup();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        home = Robolectric.buildActivity(TestActivity.class).setup().get();
         TestEnv.waitFor(() -> app.getUser_2() != null);
         JSONObject pick = new JSONObject().put("autocompaddr", "MG Road, Shanthala Nagar, Ashok Nagar, Bengaluru, Karnataka 560001, India").put("city", "Bengaluru");
         JSONObject drop = new JSONObject().put("autocompaddr", "80 Feet Road, Koramangala 5th Block, Bengaluru, Karnataka 560095, India").put("city", "Bengaluru");
@@ -75,7 +94,13 @@ public class ConfirmBookingTest {
                 TransportRequestItem.TransportType.SINGLE, session.getAltContact(), null, session.getGoodsDesc(), 0.75, pick,
                 new JSONArray().put(drop), LocationWrapperObject.buildDropLocJSONArr(drops), pickLoc, 6, 0, 25, true, false, false, null, "rp-blr-tata-ace");
         session.setTrackingTranReqJSONStr(trip.toString());
-        Intent intent = new Intent(app, ConfirmBookingNewActivity.class).putExtra("trip_creation_type", "new_trip").putExtra("location_wrapper", wrapper);
+        // the offers of the chosen plan card (BottomVehicleFragment loads them from B4)
+        HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.backend().url() + "/v1/app/offers/customer/"
+                + session.getUserDetails().get("userid") + "/rp-blr-tata-ace").openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + session.getAuthToken());
+        Offers offers = new Offers(new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+        Intent intent = new Intent(app, ConfirmBookingNewActivity.class).putExtra("offers_wrapper", offers)
+                .putExtra("trip_creation_type", "new_trip").putExtra("location_wrapper", wrapper);
         return Robolectric.buildActivity(ConfirmBookingNewActivity.class, intent).setup().get();
     }
 
@@ -86,19 +111,115 @@ public class ConfirmBookingTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn).performClick();
     }
 
+    /** Books on CASH from a freshly opened Confirm screen and returns the TripSearch screen it opens. */
+    static TripSearchNewActivity bookCash(ConfirmBookingNewActivity confirm) {
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 288.0"));
+        bookNow(confirm);
+        return TestEnv.next(confirm, TripSearchNewActivity.class);
+    }
+
+    /** The host's contacts provider, holding one contact with a phone number. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            MatrixCursor c;
+            if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER});
+                c.addRow(new Object[]{"+91 98450-12345"});
+            } else {
+                c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.Contacts.DISPLAY_NAME});
+                c.addRow(new Object[]{"7", "1", "Ravi Kumar"});
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
-    public void cashBookingReachesTripSearchAndServerHoldsItUnassigned() throws Exception {
+    public void cashBookingWithReceiverContactReachesTripSearchAndServerHoldsItUnassigned() throws Exception {
         TestEnv.signIn("9000019001", "Asha");
         ConfirmBookingNewActivity confirm = openConfirm("9000019001");
         // estimate 338 for 6 km on the mini truck, the listed offer FIRST50 auto-applied
         TestEnv.waitFor(() -> TestEnv.visibleTexts(confirm).contains("Rs. 288.0"));
         assertTrue(TestEnv.visibleTexts(confirm).toString(), TestEnv.visibleTexts(confirm).contains("ONLINE"));
-        bookNow(confirm);
-        TripSearchNewActivity search = TestEnv.next(confirm, TripSearchNewActivity.class);
+
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        confirm.findViewById(R.id.addReceiverContactBtn).performClick();
+        ShadowActivity.IntentForResult toReceivers = shadowOf(confirm).getNextStartedActivityForResult();
+        ReceiverAddressActivity receivers = Robolectric.buildActivity(ReceiverAddressActivity.class, toReceivers.intent).setup().get();
+        RecyclerView rows = receivers.findViewById(R.id.dropLocationRV);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.alternateNumberAddBtn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(receivers).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(receivers).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestEnv.visibleTexts(receivers).contains("9845012345"));
+        receivers.findViewById(R.id.doneCL).performClick();
+        assertEquals(700, shadowOf(receivers).getResultCode());
+        shadowOf(confirm).receiveResult(toReceivers.intent, 700, shadowOf(receivers).getResultIntent());
+
+        TripSearchNewActivity search = bookCash(confirm);
         JSONObject trip = server.trips("9000019001").get(0);
         assertEquals("UNASSIGNED", trip.getString("status"));
         assertEquals("CASH", trip.getString("paymt"));
         assertEquals("FIRST50", trip.optString("discname"));
+        assertEquals("9845012345", trip.getJSONArray("dropaddr").getJSONObject(0).getString("dropcontact"));
+        assertEquals("Ravi Kumar", trip.getJSONArray("dropaddr").getJSONObject(0).getString("dropcustomername"));
+        assertTrue(TestEnv.visibleTexts(search).contains(trip.getString("tid")));
+    }
+
+    /** TripSearch counts down customer_assign_wait, then shows "not found"; cancelling sends the reason and goes home. */
+    @Test
+    public void tripSearchCountsDownThenCancelsWithAReason() throws Exception {
+        FirebaseRemoteConfig.publish("customer_assign_wait", "3000");
+        TripSearchNewActivity search;
+        try {
+            TestEnv.signIn("9000021001", "Asha");
+            search = bookCash(openConfirm("9000021001"));
+        } finally {
+            FirebaseRemoteConfig.publish("customer_assign_wait", "900000");
+        }
+        assertEquals(View.VISIBLE, search.findViewById(R.id.tripAssignCounterTV).getVisibility());
+        Thread.sleep(3500);
+        // Robolectric does not report the window visible to the Chronometer, so its ticks wait for this
+        search.findViewById(R.id.tripAssignCounterTV).dispatchWindowVisibilityChanged(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, search.findViewById(R.id.tripAssignCounterTV).getVisibility());
+        assertTrue(TestEnv.visibleTexts(search).contains(search.getString(R.string.msg_vehicle_notfound)));
+
+        search.findViewById(R.id.cancelTripBtn).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) dialog.findViewById(R.id.reportReasonSP)).setSelection(1);
+        dialog.findViewById(R.id.cancelTripBtn).performClick();
+        TestEnv.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+        assertEquals(TestActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        JSONObject trip = server.trips("9000021001").get(0);
+        assertEquals("CANCELED", trip.getString("status"));
+        assertEquals("Driver is late", trip.getString("cancelreason"));
+    }
+
+    /** Repeat from the trip list (BaseActivity.onReorder) reorders the old trip and TripSearch shows the new one. */
+    @Test
+    public void repeatedBookingShowsItsNewTrip() throws Exception {
+        TestEnv.signIn("9000019004", "Asha");
+        bookCash(openConfirm("9000019004"));
+        String oldId = server.trips("9000019004").get(0).getString("_id");
+        server.assignTrip(oldId);
+        server.startTrip(oldId);
+        server.completeTrip(oldId);
+        home.onReorder(new TransportRequestItem(server.trip(oldId)));
+        ConfirmBookingNewActivity confirm = TestEnv.next(home, ConfirmBookingNewActivity.class);
+        TestEnv.waitFor(() -> ((TextView) confirm.findViewById(R.id.fareTV)).getText().length() > 0);
+        bookNow(confirm);
+        TripSearchNewActivity search = TestEnv.next(confirm, TripSearchNewActivity.class);
+        JSONObject trip = server.trips("9000019004").get(0);
+        assertEquals(oldId, trip.getString("reorderof"));
+        assertEquals("UNASSIGNED", trip.getString("status"));
         assertTrue(TestEnv.visibleTexts(search).contains(trip.getString("tid")));
     }
 
