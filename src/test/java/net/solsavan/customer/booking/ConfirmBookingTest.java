@@ -72,7 +72,6 @@ public class ConfirmBookingTest {
     @Before
     public void setUp() {
         server = TestEnv.backend();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     /** Signs in, lets the home screen load the user, then opens Confirm as Book Now does (MG Road -> Koramangala, mini truck). */
