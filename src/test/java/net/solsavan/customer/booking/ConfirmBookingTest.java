@@ -42,6 +42,7 @@ import net.solsavan.customer.payments.PaymentDisplayActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class ConfirmBookingTest {
 
     private BackendServer server;
     private static TestActivity home;
+
+    @After
+    public void tearDown() throws Exception {
+        TestEnv.settle();
+    }
 
     @Before
     public void setUp() {

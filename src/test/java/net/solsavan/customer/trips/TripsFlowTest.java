@@ -191,6 +191,7 @@ public class TripsFlowTest {
             if (stars == 5f) {
                 assertEquals("Rate this app", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
             } else {
+                TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.feedbackET) != null);
                 Dialog feedback = ShadowDialog.getLatestDialog();
                 ((EditText) feedback.findViewById(R.id.feedbackET)).setText("Driver was rude");
                 feedback.findViewById(R.id.submitFeedbackBtn).performClick();
