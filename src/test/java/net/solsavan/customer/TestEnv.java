@@ -119,7 +119,7 @@ public final class TestEnv {
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertNotNull(started[0].getComponent());
+        assertNotNull(String.valueOf(started[0]), started[0].getComponent());
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }

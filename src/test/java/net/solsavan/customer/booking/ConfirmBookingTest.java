@@ -168,6 +168,7 @@ public class ConfirmBookingTest {
         assertEquals(700, shadowOf(receivers).getResultCode());
         shadowOf(confirm).receiveResult(toReceivers.intent, 700, shadowOf(receivers).getResultIntent());
 
+        shadowOf(confirm).clearNextStartedActivities(); // the screens started for results above
         TripSearchNewActivity search = bookCash(confirm);
         JSONObject trip = server.trips("9000019001").get(0);
         assertEquals("UNASSIGNED", trip.getString("status"));
