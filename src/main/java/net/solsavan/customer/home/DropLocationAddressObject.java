@@ -1,37 +1,11 @@
 package net.solsavan.customer.home;
 
-import java.io.Serializable;
-
 /**
- * One chosen drop: its position, the address JSON sent with a booking, and the address text.
+ * One chosen drop: a position with its address JSON and text, kept as a pickup's are.
  */
-public class DropLocationAddressObject implements Serializable {
-
-    private final double lattitude;
-    private final double longitude;
-    private final String addressJson;
-    private final String address;
+public class DropLocationAddressObject extends PickUpAddressObject {
 
     public DropLocationAddressObject(double lattitude, double longitude, String addressJson, String address) {
-        this.lattitude = lattitude;
-        this.longitude = longitude;
-        this.addressJson = addressJson;
-        this.address = address;
-    }
-
-    public double getLattitude() {
-        return lattitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
-
-    public String getAddressJson() {
-        return addressJson;
-    }
-
-    public String getAddress() {
-        return address;
+        super(lattitude, longitude, addressJson, address);
     }
 }

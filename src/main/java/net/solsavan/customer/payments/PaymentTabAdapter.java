@@ -15,16 +15,21 @@ import net.solsavan.customer.R;
  */
 public class PaymentTabAdapter extends FragmentPagerAdapter {
 
-    private static final int[] TITLES = {R.string.tab_pay, R.string.tab_payment_history};
-
     private FragmentActivity mActivity;
     private List<Fragment> mFragments;
+    private int[] mTitles;
 
     public PaymentTabAdapter(FragmentActivity activity, FragmentManager fm, List<Fragment> fragments) {
+        this(activity, fm, fragments, new int[]{R.string.tab_pay, R.string.tab_payment_history});
+    }
+
+    /** Pages titled by the given string resources, in list order. */
+    protected PaymentTabAdapter(FragmentActivity activity, FragmentManager fm, List<Fragment> fragments, int[] titles) {
         // Every page is resumed: the pages drop list replies that arrive while they are not.
         super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         mActivity = activity;
         mFragments = fragments;
+        mTitles = titles;
     }
 
     @NonNull
@@ -40,6 +45,6 @@ public class PaymentTabAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return mActivity.getString(TITLES[position]);
+        return mActivity.getString(mTitles[position]);
     }
 }
