@@ -189,7 +189,8 @@ public class TripsFlowTest {
             TestEnv.waitFor(() -> server.trip(rated).optDouble("drvrating", 0) == stars);
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() != rate);
             if (stars == 5f) {
-                assertEquals("Rate this app", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+                TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                        && "Rate this app".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
             } else {
                 TestEnv.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.feedbackET) != null);
                 Dialog feedback = ShadowDialog.getLatestDialog();
