@@ -33,7 +33,11 @@ public class LaunchApp {
         Intent next;
         while ((next = shadowOf(screen).getNextStartedActivity()) != null && next.getComponent() != null)
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        TestEnv.waitFor(() -> true);
+        // Lets the screen's first replies from the server arrive.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         System.out.println("Screen reached: " + screen.getClass().getName());
         for (String text : TestEnv.visibleTexts(screen))
             System.out.println("  " + text);
