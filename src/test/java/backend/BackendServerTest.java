@@ -114,7 +114,7 @@ public class BackendServerTest {
         String list = "/v1/app/transportrequests?page=0&limit=5&fromDate=2026-01-01T00:00:00.000Z&toDate=2026-01-09T00:00:00.000Z&status=";
         assertEquals(2, ((JSONArray) call("GET", list + "ONGOING", t, null)).length());
 
-        obj("DELETE", "/v1/app/transportrequests/" + other + "?cancelreason=Driver not reachable", t, null);
+        obj("DELETE", "/v1/app/transportrequests/" + other + "?cancelreason=Driver%20not%20reachable", t, null);
         assertEquals("Driver not reachable", server.trip(other).getString("cancelreason"));
         server.assignTrip(id);
         assertTrue(obj("GET", "/v1/app/customer/transportrequests/" + id, t, null).has("vehicle"));

@@ -1,6 +1,7 @@
 package com.solsavan.tedataservices.AsyncTasks;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -283,7 +284,7 @@ public class TransportRequestsAsyncTask {
      */
     public void deleteTranspReq( String id, String cancelreason, String comment)
     {
-        String url = URLResolver.getURL(mContext) + "/v1/app/transportrequests/" + id + "?cancelreason="+ cancelreason;
+        String url = URLResolver.getURL(mContext) + "/v1/app/transportrequests/" + id + "?cancelreason="+ Uri.encode(cancelreason);
         if(comment != null && !comment.isEmpty()) {
             // Free text must be encoded so it cannot alter the query string
             try {
