@@ -20,7 +20,6 @@ import net.solsavan.customer.home.TestActivity;
 import net.solsavan.customer.login.LoginNewActivity;
 import net.solsavan.customer.trips.TripDetailsActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import backend.BackendServer;
@@ -87,21 +82,6 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    private static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.backend().url() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
     /** J11/J12: home with the booking screen, the header from users/me, and the FCM id registered. */
     @Test
     public void signedInLaunchLandsOnHomeWithHeaderAndRegistersFcm() throws Exception {
@@ -114,7 +94,7 @@ public class HomeTest {
         String token = server.tokenFor("9000010001");
         TestEnv.waitFor(() -> {
             try {
-                return call("GET", "/users/me", token, null).has("fbaseid");
+                return ((JSONObject) TestEnv.call("GET", "/users/me", token, null)).has("fbaseid");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -140,11 +120,7 @@ public class HomeTest {
     @Test
     public void statusWithTripToRateOpensItsDetails() throws Exception {
         TestEnv.signIn("9000010003", "Meena");
-        String token = server.tokenFor("9000010003");
-        JSONObject point = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.59).put(12.97));
-        JSONObject drop = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.64).put(12.93));
-        String id = call("POST", "/v1/app/transportrequests", token, new JSONObject().put("pickuploc", point)
-                .put("droploc", new JSONArray().put(drop)).put("rateplan", "rp-blr-tata-ace").put("estdistance", 8)).getString("_id");
+        String id = TestEnv.bookTrip("9000010003");
         server.assignTrip(id);
         server.startTrip(id);
         server.completeTrip(id);
@@ -156,7 +132,7 @@ public class HomeTest {
     @Test
     public void unauthorisedStatusLogsOut() throws Exception {
         TestEnv.signIn("9000010004", "Kiran");
-        call("POST", "/v1/app/auth/signout", server.tokenFor("9000010004"), new JSONObject());
+        TestEnv.call("POST", "/v1/app/auth/signout", server.tokenFor("9000010004"), new JSONObject());
         TestActivity home = launchHome();
         opened(home, LoginNewActivity.class);
         assertTrue(home.isFinishing());

@@ -21,7 +21,9 @@ import com.solsavan.models.User;
 import com.solsavan.tedataservices.VolleyHelper;
 import com.solsavan.teutilslib.UserSessionManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,8 +32,11 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -88,15 +93,38 @@ public final class TestEnv {
     }
 
     public static JSONObject post(String path, JSONObject body) throws Exception {
+        return (JSONObject) call("POST", path, null, body);
+    }
+
+    /** A request to the backend, with the token when one is given; the reply must be 200 and JSON. */
+    public static Object call(String method, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        c.setRequestMethod(method);
+        if (token != null)
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         assertEquals(200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONTokener(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).nextValue();
+    }
+
+    /** Books a trip as the app's confirm screen does (POST /v1/app/transportrequests) and returns its id. */
+    public static String bookTrip(String contact) throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JSONObject pick = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.5946).put(12.9716));
+        JSONObject drop = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.6408).put(12.9784));
+        JSONObject body = new JSONObject().put("schedule", iso.format(new Date())).put("pickuploc", pick)
+                .put("pickuplocs", new JSONArray().put(pick)).put("droploc", new JSONArray().put(drop))
+                .put("pickupaddr", new JSONObject().put("autocompaddr", "MG Road, Bengaluru"))
+                .put("dropaddr", new JSONArray().put(new JSONObject().put("autocompaddr", "Indiranagar, Bengaluru")))
+                .put("rateplan", "rp-blr-tata-ace").put("transporttype", "SINGLE").put("estdistance", 6).put("paymt", "CASH");
+        return ((JSONObject) call("POST", "/v1/app/transportrequests", backend().tokenFor(contact), body)).getString("_id");
     }
 
     /** Runs the main looper until the condition holds (replies of the server arrive there). */

@@ -53,9 +53,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,10 +97,8 @@ public class ConfirmBookingTest {
                 new JSONArray().put(drop), LocationWrapperObject.buildDropLocJSONArr(drops), pickLoc, 6, 0, 25, true, false, false, null, "rp-blr-tata-ace");
         session.setTrackingTranReqJSONStr(trip.toString());
         // the offers of the chosen plan card (BottomVehicleFragment loads them from B4)
-        HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.backend().url() + "/v1/app/offers/customer/"
-                + session.getUserDetails().get("userid") + "/rp-blr-tata-ace").openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + session.getAuthToken());
-        Offers offers = new Offers(new JSONArray(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+        Offers offers = new Offers((JSONArray) TestEnv.call("GET", "/v1/app/offers/customer/"
+                + session.getUserDetails().get("userid") + "/rp-blr-tata-ace", session.getAuthToken(), null));
         Intent intent = new Intent(app, ConfirmBookingNewActivity.class).putExtra("offers_wrapper", offers)
                 .putExtra("trip_creation_type", "new_trip").putExtra("location_wrapper", wrapper);
         return Robolectric.buildActivity(ConfirmBookingNewActivity.class, intent).setup().get();

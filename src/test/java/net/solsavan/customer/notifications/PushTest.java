@@ -20,7 +20,6 @@ import net.solsavan.customer.TestEnv;
 import net.solsavan.customer.home.TestActivity;
 import net.solsavan.customer.trips.TripDetailsActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** J34: a push message reaches the app and its notification opens the trip. */
@@ -64,18 +59,7 @@ public class PushTest {
     @Test
     public void viewTripMessageOpensThatTrip() throws Exception {
         TestEnv.signIn("9834000001", "Push Customer");
-        JSONObject point = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.59).put(12.97));
-        HttpURLConnection c = (HttpURLConnection) new URL(TestEnv.backend().url() + "/v1/app/transportrequests").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Bearer " + TestEnv.backend().tokenFor("9834000001"));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("pickuploc", point).put("droploc", new JSONArray().put(point))
-                    .put("rateplan", "rp-blr-tata-ace").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        String tripId = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("_id");
+        String tripId = TestEnv.bookTrip("9834000001");
 
         ShadowNotificationManager nm = deliver(TENotification.NOTIF_TYPE_VIEW_TRIP, tripId);
         assertEquals(1, nm.size());

@@ -32,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -157,9 +154,8 @@ public class PaymentsJobsTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         // The booking card's info button sends the plan's JSON (here the city's pickup plan).
-        HttpURLConnection get = (HttpURLConnection) new URL(TestEnv.backend().url() + "/v1/app/users/rateplans/me?city=Bengaluru").openConnection();
-        get.setRequestProperty("Authorization", "Bearer " + new UserSessionManager(home, null, 0).getAuthToken());
-        JSONArray plans = new JSONObject(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("rateplans");
+        JSONArray plans = ((JSONObject) TestEnv.call("GET", "/v1/app/users/rateplans/me?city=Bengaluru",
+                new UserSessionManager(home, null, 0).getAuthToken(), null)).getJSONArray("rateplans");
         String pickup = null;
         for (int i = 0; i < plans.length(); i++)
             if (plans.getJSONObject(i).getDouble("capacity") == 1.5)

@@ -24,7 +24,6 @@ import net.solsavan.customer.uiutils.CancelDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,14 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -64,29 +56,6 @@ public class TripsFlowTest {
         server = TestEnv.backend();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    /** Books a trip as the app's confirm screen does (POST /v1/app/transportrequests) and returns its id. */
-    private String book(String contact) throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        JSONObject pick = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.5946).put(12.9716));
-        JSONObject drop = new JSONObject().put("type", "Point").put("coordinates", new JSONArray().put(77.6408).put(12.9784));
-        JSONObject body = new JSONObject().put("schedule", iso.format(new Date())).put("pickuploc", pick)
-                .put("pickuplocs", new JSONArray().put(pick)).put("droploc", new JSONArray().put(drop))
-                .put("pickupaddr", new JSONObject().put("autocompaddr", "MG Road, Bengaluru"))
-                .put("dropaddr", new JSONArray().put(new JSONObject().put("autocompaddr", "Indiranagar, Bengaluru")))
-                .put("rateplan", "rp-blr-tata-ace").put("transporttype", "SINGLE").put("estdistance", 6).put("paymt", "CASH");
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/v1/app/transportrequests").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("Authorization", "Bearer " + server.tokenFor(contact));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("_id");
     }
 
     /** Opens the drawer's trips entry on the home screen and returns the given tab's list. */
@@ -109,7 +78,7 @@ public class TripsFlowTest {
     /** Signs in, books a trip and moves it on the server through the given number of steps. */
     private String tripAt(String contact, int steps) throws Exception {
         TestEnv.signIn(contact, "Trip Customer");
-        String id = book(contact);
+        String id = TestEnv.bookTrip(contact);
         if (steps > 0) server.assignTrip(id);
         if (steps > 1) server.startTrip(id);
         if (steps > 2) server.completeTrip(id);
@@ -172,7 +141,7 @@ public class TripsFlowTest {
     @Test
     public void ratingHighAsksStoreRatingLowOpensFeedbackTicket() throws Exception {
         tripAt("9811100004", 3);
-        String second = book("9811100004");
+        String second = TestEnv.bookTrip("9811100004");
         server.assignTrip(second);
         server.startTrip(second);
         server.completeTrip(second);
