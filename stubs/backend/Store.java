@@ -34,6 +34,7 @@ final class Store {
     final Map<String, String> tokens = new HashMap<>();      // token -> user id
     final Map<String, String> otps = new HashMap<>();        // contact -> sign-up code
     final Map<String, String> sms = new HashMap<>();         // contact -> last SMS text
+    final Map<String, String> mail = new HashMap<>();        // e-mail address -> last mail text
     final Map<String, JSONObject> trips = new LinkedHashMap<>();
     final Map<String, JSONObject> invoices = new LinkedHashMap<>();
     final Map<String, JSONObject> payments = new LinkedHashMap<>();

@@ -1,7 +1,7 @@
 /*
  * Replacement of the backend REST server (a stand-in): trip routes (api.md B10, B11, C1-C7):
  * create and reorder, lists by status and schedule window, detail with the assigned vehicle,
- * cancel, driver rating, invoice e-mail, customer events and deduplicated tickets.
+ * cancel, driver rating, invoice e-mail and page, customer events and deduplicated tickets.
  */
 package backend;
 
@@ -99,11 +99,28 @@ final class TripRoutes {
             return new JSONObject().put("message", "Thanks for rating").put("drvrating", rating);
         });
 
+        // The mail goes to the customer's e-mail address; the record of it (lastMail) stands in for the mail server.
         s.on("GET", "/v1/app/invoices/{}/email", true, r -> {
             JSONObject inv = st.invoices.get(r.p[0]);
             if (inv == null || !inv.getString("customer").equals(r.user.getString("_id")))
                 throw new Fail(404, "Invoice not found");
-            return new JSONObject();
+            String to = r.user.optString("email");
+            if (to.isEmpty())
+                throw new Fail(400, "Add an e-mail address to your profile first");
+            st.mail.put(to, "Invoice " + inv.getString("invoiceid") + ": " + inv.getString("invoice_url"));
+            return new JSONObject().put("to", to).put("message", st.mail.get(to));
+        });
+
+        // The invoice page of invoice_url, opened without a token as a link is.
+        s.on("GET", "/invoices/{}\\.pdf", false, r -> {
+            JSONObject inv = st.invoices.get(r.p[0]);
+            if (inv == null)
+                throw new Fail(404, "Invoice not found");
+            JSONObject t = st.trips.get(inv.optString("transportrequest"));
+            return "<html><body><h1>Invoice " + inv.getString("invoiceid") + "</h1><p>Trip " + (t == null ? "-" : t.get("tid"))
+                    + "</p><p>Date " + inv.getString("date") + "</p><p>Total Rs. " + inv.get("total") + "</p><p>Paid Rs. "
+                    + inv.get("payment_made") + "</p><p>Credits Rs. " + inv.get("credits_applied") + "</p><p>Balance Rs. "
+                    + inv.get("balance") + "</p></body></html>";
         });
 
         s.on("POST", "/v1/app/customers/events", true, r -> {

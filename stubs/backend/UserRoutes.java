@@ -119,10 +119,9 @@ final class UserRoutes {
             return new JSONObject().put("message", "Password changed");
         });
 
-        // Sign-out accepts "Bearer null" (the client drops its token first); a known token is revoked.
-        s.on("POST", "/v1/app/auth/signout", false, r -> {
-            if (r.token != null)
-                st.tokens.remove(r.token);
+        // Sign-out, like every authenticated route, refuses an unknown token (401); the given token is revoked.
+        s.on("POST", "/v1/app/auth/signout", true, r -> {
+            st.tokens.remove(r.token);
             return new JSONObject().put("message", "Signed out");
         });
     }

@@ -24,11 +24,13 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         int totalItemCount = mLayoutManager.getItemCount();
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
 
-        // The list was emptied: start over.
+        // The list shrank: its owner reloads it from the first page (a refresh), so the next
+        // scroll asks for the second.
         if (totalItemCount < mPreviousTotalItemCount) {
-            mCurrentPage = 0;
+            mCurrentPage = 1;
             mPreviousTotalItemCount = totalItemCount;
-            mLoading = totalItemCount == 0;
+            mLoading = false;
+            return;
         }
         // The page asked for has arrived.
         if (mLoading && totalItemCount > mPreviousTotalItemCount) {
@@ -39,12 +41,17 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             mCurrentPage++;
             onLoadMore(mCurrentPage, totalItemCount, view);
             mLoading = true;
+            mPreviousTotalItemCount = totalItemCount;
         }
     }
 
+    /**
+     * The owner has emptied the list and reloads its first page itself: once that page has
+     * arrived, the next scroll asks for the second.
+     */
     public void resetState() {
-        mCurrentPage = 0;
-        mPreviousTotalItemCount = 0;
+        mCurrentPage = 1;
+        mPreviousTotalItemCount = mLayoutManager.getItemCount();
         mLoading = true;
     }
 

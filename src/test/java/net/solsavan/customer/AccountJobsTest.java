@@ -2,6 +2,7 @@ package net.solsavan.customer;
 
 import static net.solsavan.customer.TestEnv.backend;
 import static net.solsavan.customer.TestEnv.next;
+import static net.solsavan.customer.TestEnv.reply;
 import static net.solsavan.customer.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,11 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import backend.BackendServer;
 
@@ -94,7 +93,13 @@ public class AccountJobsTest {
         TestEnv.signIn(contact, "Profile User");
         TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
         waitFor(() -> ((SolsaVanApp) home.getApplication()).getUser_2() != null);
-        home.findViewById(R.id.navigationHeaderCL).performClick();
+        // a tap at the top of the drawer panel, where its header is
+        View panel = home.getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer).getView();
+        panel.measure(View.MeasureSpec.makeMeasureSpec(840, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        panel.layout(0, 0, 840, 2400);
+        long t = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 40, 0));
         return next(home, ProfileNewActivity.class);
     }
 
@@ -203,6 +208,7 @@ public class AccountJobsTest {
         ProfileNewActivity profile = profile("9000000901");
         profile.findViewById(R.id.resetPasswordBtn).performClick();
         ResetPasswordActivity reset = next(profile, ResetPasswordActivity.class);
+        String oldToken = new UserSessionManager(reset, null, 0).getAuthToken();
         type(reset, R.id.newPasswordET, "newpass1");
         type(reset, R.id.retypePasswordET, "newpass2");
         reset.findViewById(R.id.updateBtn).performClick();
@@ -211,43 +217,27 @@ public class AccountJobsTest {
         reset.findViewById(R.id.updateBtn).performClick();
         next(reset, LoginNewActivity.class);
         assertNull(new UserSessionManager(reset, null, 0).getAuthToken());
+        TestEnv.waitTokenRefused(oldToken);
         TestEnv.post("/v1/app/customers/auth/signin", new JSONObject().put("username", "9000000901").put("password", "newpass1"));
     }
 
     /** Rules not covered by backend.BackendServerTest: status without a known token, the sign-up code. */
     @Test
     public void serverUserRules() throws Exception {
-        assertEquals(401, call("POST", "/v1/app/customers/status", "null", new JSONObject()).getInt("status"));
+        assertEquals(401, reply("POST", "/v1/app/customers/status", "null", new JSONObject()).getInt("status"));
         server.seedCustomer("9000000991", "secret12", "Known", "Bengaluru");
-        assertEquals(409, call("POST", "/v1/app/customers/auth/signup/otp", null, new JSONObject().put("contact", "9000000991")).getInt("status"));
+        assertEquals(409, reply("POST", "/v1/app/customers/auth/signup/otp", null, new JSONObject().put("contact", "9000000991")).getInt("status"));
         TestEnv.post("/v1/app/customers/auth/signup/otp", new JSONObject().put("contact", "9000000992"));
         String code = server.lastSms("9000000992").replaceAll("(?s).*code is (\\d{6}).*", "$1");
         JSONObject body = new JSONObject().put("contact", "9000000992").put("password", "secret12").put("firstName", "New");
         JSONObject wrong = new JSONObject(body.toString()).put("otp", "000000".equals(code) ? "111111" : "000000");
-        assertEquals(101, call("POST", "/v3/app/customers/auth/signup", null, wrong).getInt("code"));
+        assertEquals(101, reply("POST", "/v3/app/customers/auth/signup", null, wrong).getInt("code"));
         assertTrue(TestEnv.post("/v3/app/customers/auth/signup", body.put("otp", code)).has("token"));
     }
 
     private JSONObject get(String path, String token) throws Exception {
-        JSONObject r = call("GET", path, token, null);
+        JSONObject r = reply("GET", path, token, null);
         assertEquals(200, r.remove("status"));
         return r;
-    }
-
-    /** A raw request; the reply's body with its HTTP status under "status". */
-    private JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null)
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = c.getResponseCode();
-        byte[] in = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
-        return new JSONObject(new String(in, StandardCharsets.UTF_8)).put("status", status);
     }
 }

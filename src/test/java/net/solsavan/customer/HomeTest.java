@@ -106,6 +106,7 @@ public class HomeTest {
     public void logoutReturnsToLoginAndClearsToken() throws Exception {
         TestEnv.signIn("9000010002", "Ravi");
         TestActivity home = launchHome();
+        String oldToken = server.tokenFor("9000010002");
         pick(home, 7);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -114,6 +115,7 @@ public class HomeTest {
         assertTrue(home.isFinishing());
         UserSessionManager session = new UserSessionManager(RuntimeEnvironment.getApplication(), null, 0);
         assertTrue(session.getAuthToken() == null || session.getAuthToken().isEmpty());
+        TestEnv.waitTokenRefused(oldToken);
     }
 
     /** J12: a completed trip not yet rated comes back in status and opens its details. */

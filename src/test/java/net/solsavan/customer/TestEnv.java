@@ -21,6 +21,8 @@ import com.solsavan.models.User;
 import com.solsavan.tedataservices.VolleyHelper;
 import com.solsavan.teutilslib.UserSessionManager;
 
+import net.solsavan.customer.notifications.TEMessagingService;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -69,9 +71,14 @@ public final class TestEnv {
 
     /** Cancels the requests still on their way, so that no reply of one test reaches the next. */
     public static void settle() throws Exception {
+        queue().cancelAll(request -> true);
+    }
+
+    /** The app's Volley queue, the one that every request of the app goes through. */
+    public static RequestQueue queue() throws Exception {
         Field queue = VolleyHelper.class.getDeclaredField("mRequestQueue");
         queue.setAccessible(true);
-        ((RequestQueue) queue.get(VolleyHelper.getInstance(RuntimeEnvironment.getApplication()))).cancelAll(request -> true);
+        return (RequestQueue) queue.get(VolleyHelper.getInstance(RuntimeEnvironment.getApplication()));
     }
 
     /** Signs a new customer in through the server and keeps the session as a login does. */
@@ -98,6 +105,31 @@ public final class TestEnv {
 
     /** A request to the backend, with the token when one is given; the reply must be 200 and JSON. */
     public static Object call(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = open(method, path, token, body);
+        assertEquals(200, c.getResponseCode());
+        return new JSONTokener(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).nextValue();
+    }
+
+    /** A raw request; the reply's body with its HTTP status under "status". */
+    public static JSONObject reply(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection c = open(method, path, token, body);
+        int status = c.getResponseCode();
+        byte[] in = (status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+        return new JSONObject(new String(in, StandardCharsets.UTF_8)).put("status", status);
+    }
+
+    /** Waits until the server refuses the token (the app's sign-out has reached it). */
+    public static void waitTokenRefused(String token) {
+        waitFor(() -> {
+            try {
+                return reply("GET", "/users/me", token, null).getInt("status") == 401;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static HttpURLConnection open(String method, String path, String token, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
         c.setRequestMethod(method);
         if (token != null)
@@ -109,8 +141,7 @@ public final class TestEnv {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
         }
-        assertEquals(200, c.getResponseCode());
-        return new JSONTokener(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).nextValue();
+        return c;
     }
 
     /** Books a trip as the app's confirm screen does (POST /v1/app/transportrequests) and returns its id. */
@@ -125,6 +156,15 @@ public final class TestEnv {
                 .put("dropaddr", new JSONArray().put(new JSONObject().put("autocompaddr", "Indiranagar, Bengaluru")))
                 .put("rateplan", "rp-blr-tata-ace").put("transporttype", "SINGLE").put("estdistance", 6).put("paymt", "CASH");
         return ((JSONObject) call("POST", "/v1/app/transportrequests", backend().tokenFor(contact), body)).getString("_id");
+    }
+
+    /** Hands a push message (data keys and values) to the app's messaging service as the host delivers it. */
+    public static void push(String from, String... data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", from);
+        for (int i = 0; i < data.length; i += 2)
+            intent.putExtra(data[i], data[i + 1]);
+        Robolectric.buildService(TEMessagingService.class).create().get().handleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (replies of the server arrive there). */

@@ -285,12 +285,12 @@ public class TestActivity extends BaseActivity
         builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mSession.logoutUser();
                 String userId = (String) mSession.getUserDetails().get("userid");
 
                 // The login screen is started straight away. The activity does not wait for
                 // onLogoutCompleted.
                 LogoutTask logoutTask = new LogoutTask(getApplicationContext(), logoutcallback, true, userId, mSession.getAuthToken());
+                mSession.logoutUser();
                 logoutTask.initCustLogout();
 
                 Intent loginIntent = new Intent(TestActivity.this, LoginNewActivity.class);

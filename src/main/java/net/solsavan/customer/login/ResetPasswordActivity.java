@@ -257,9 +257,9 @@ public class ResetPasswordActivity extends AppCompatActivity implements UserUpda
     private void logout() {
 
 
-        mSession.logoutUser();
         String uid = (String) mSession.getUserDetails().get("userid");
         new LogoutTask(getApplicationContext(), this, true, uid, mSession.getAuthToken()).initCustLogout();
+        mSession.logoutUser();
 
     }
 

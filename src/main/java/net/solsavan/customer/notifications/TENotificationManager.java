@@ -90,9 +90,10 @@ public class TENotificationManager {
         if (id != null)
             activityIntent.putExtra("_id", id);
 
-        // FLAG_ONE_SHOT lets the intent fire only once.
+        // FLAG_ONE_SHOT lets the intent fire only once; FLAG_UPDATE_CURRENT gives it this message's
+        // extras, as every message shares request code 0.
         PendingIntent pendingActivityIntent = PendingIntent.getActivity(context, 0, activityIntent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder = new NotificationCompat.Builder(context, channelId);
         mBuilder.setContentTitle(title);

@@ -108,6 +108,8 @@ public class ConfirmBookingTest {
     static void bookNow(ConfirmBookingNewActivity confirm) {
         confirm.findViewById(R.id.bookNowCL).performClick();
         TestEnv.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn) != null);
+        TextView payMethod = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.paymethodTV);
+        assertTrue(payMethod.getText().toString(), payMethod.getText().toString().matches("Payment method: (CASH|ONLINE)"));
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn).performClick();
     }
 
@@ -172,6 +174,14 @@ public class ConfirmBookingTest {
         assertEquals("9845012345", trip.getJSONArray("dropaddr").getJSONObject(0).getString("dropcontact"));
         assertEquals("Ravi Kumar", trip.getJSONArray("dropaddr").getJSONObject(0).getString("dropcustomername"));
         assertTrue(TestEnv.visibleTexts(search).contains(trip.getString("tid")));
+
+        // J21: the booking confirmation push keeps the screen waiting; the push of the assignment goes home
+        TestEnv.push("customer@fcm.example", "title", "SolsaVan Booking Confirmation", "msg", "Booked");
+        assertEquals(null, shadowOf(search).getNextStartedActivity());
+        String regno = server.assignTrip(trip.getString("_id")).getString("regno");
+        TestEnv.push("customer@fcm.example", "title", "Vehicle assigned", "msg", regno + " is on its way",
+                "data", new JSONObject().put("msgtype", "net.solsavan.customer.VIEW_TRIP").put("id", trip.getString("_id")).toString());
+        assertEquals(TestActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** TripSearch counts down customer_assign_wait, then shows "not found"; cancelling sends the reason and goes home. */

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import net.solsavan.customer.Constants;
 import net.solsavan.customer.R;
 import net.solsavan.customer.SplashActivity;
@@ -49,16 +47,16 @@ public class PushTest {
     }
 
     private ShadowNotificationManager deliver(String type, String id) throws Exception {
-        TEMessagingService service = Robolectric.buildService(TEMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("customer@fcm.example")
-                .addData("title", "Trip update").addData("msg", "Your vehicle is on its way")
-                .addData("data", new JSONObject().put("msgtype", type).put("id", id).toString()).build());
+        TestEnv.push("customer@fcm.example", "title", "Trip update", "msg", "Your vehicle is on its way",
+                "data", new JSONObject().put("msgtype", type).put("id", id).toString());
         return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    /** Two pushes before a tap: the one notification shows the second trip, and its tap opens that trip. */
     @Test
     public void viewTripMessageOpensThatTrip() throws Exception {
         TestEnv.signIn("9834000001", "Push Customer");
+        deliver(TENotification.NOTIF_TYPE_VIEW_TRIP, TestEnv.bookTrip("9834000001"));
         String tripId = TestEnv.bookTrip("9834000001");
 
         ShadowNotificationManager nm = deliver(TENotification.NOTIF_TYPE_VIEW_TRIP, tripId);

@@ -6,19 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.View;
+import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.RequestQueue;
 
 import net.solsavan.customer.R;
 import net.solsavan.customer.TestEnv;
 import net.solsavan.customer.home.TestActivity;
 import net.solsavan.customer.issues.IssuesActivity;
+import net.solsavan.customer.login.TermsConditionsActivity;
 import net.solsavan.customer.uiutils.CancelDialog;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -36,7 +43,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import backend.BackendServer;
 
@@ -121,6 +136,45 @@ public class TripsFlowTest {
         dialog.getView().findViewById(R.id.cancelTripBtn).performClick();
         TestEnv.waitFor(() -> "CANCELED".equals(server.trip(id).optString("status")));
         assertEquals("Driver is late", server.trip(id).optString("cancelreason"));
+        // a cancelled trip's row offers no repeat
+        assertEquals(View.GONE, row(openTrips(home, 1, R.id.tripCompletedRV)).findViewById(R.id.repeatTripBtn).getVisibility());
+    }
+
+    /** J23: seven done trips come in pages of five; after a pull to refresh, scrolling reaches them all and asks no page twice. */
+    @Test
+    public void completedListPagesAfterRefresh() throws Exception {
+        TestEnv.signIn("9811100006", "Trip Customer");
+        for (int i = 0; i < 7; i++) // cancelled trips are done trips too, and leave no dues that stop a booking
+            TestEnv.call("DELETE", "/v1/app/transportrequests/" + TestEnv.bookTrip("9811100006") + "?cancelreason=Plans%20changed",
+                    server.tokenFor("9811100006"), null);
+        List<String> pages = new ArrayList<>();
+        RequestQueue.RequestEventListener log = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("status=DONE"))
+                pages.add(Uri.parse(request.getUrl()).getQueryParameter("page"));
+        };
+        TestEnv.queue().addRequestEventListener(log);
+        try {
+            TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+            RecyclerView rv = openTrips(home, 1, R.id.tripCompletedRV);
+            scrollUntilAllShow(rv, 7);
+            pages.clear();
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(rv.getParent())).onRefresh();
+            scrollUntilAllShow(rv, 7);
+            assertEquals(Arrays.asList("0", "1"), pages.subList(0, 2));
+            assertEquals(pages.toString(), new HashSet<>(pages).size(), pages.size());
+        } finally {
+            TestEnv.queue().removeRequestEventListener(log);
+        }
+    }
+
+    /** Scrolls to the end of the list as a person does, until the given number of trips show. */
+    private static void scrollUntilAllShow(RecyclerView rv, int trips) {
+        TestEnv.waitFor(() -> {
+            rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+            return rv.getAdapter().getItemCount() == trips + 1; // the trips and the loading row
+        });
     }
 
     @Test
@@ -136,6 +190,40 @@ public class TripsFlowTest {
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) details.getSupportFragmentManager().findFragmentById(R.id.tripDetailContainer)).getMapAsync(m -> map[0] = m);
         TestEnv.waitFor(() -> map[0] != null && map[0].getMarkers().size() >= 3);
+
+        // the vehicle's position, pushed on its topic, puts its marker there
+        TestEnv.push("/topics/" + trip.getString("vehicle"), "lat", "12.9611", "lng", "77.6012");
+        assertTrue(map[0].getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 12.9611 && m.getPosition().longitude == 77.6012));
+    }
+
+    /** J24: a completed trip's menu by its labels, its invoice page and its invoice mailed. */
+    @Test
+    public void completedTripMenuInvoicePageAndMail() throws Exception {
+        String id = tripAt("9811100007", 3);
+        TestEnv.call("PUT", "/v1/app/users", server.tokenFor("9811100007"), new JSONObject().put("email", "trips@example.com"));
+        String invoiceNo = server.trip(id).getString("invoiceno");
+        TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TripDetailsActivity details = TestEnv.next(home, TripDetailsActivity.class); // the status opens the trip to rate
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(details).contains("Tap to view invoice"));
+
+        details.findViewById(R.id.showSettingsIV).performClick();
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ArrayList<View> found = new ArrayList<>();
+        menu.findViewsWithText(found, details.getString(R.string.activity_titile_report_issue), View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        assertEquals(id, new JSONObject(TestEnv.next(details, IssuesActivity.class).getIntent().getStringExtra("KEY_REQUESTITEM")).getString("_id"));
+
+        details.findViewById(R.id.tapToViewInvoiceTV).performClick();
+        TermsConditionsActivity page = TestEnv.next(details, TermsConditionsActivity.class);
+        String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Invoice " + invoiceNo));
+        }
+
+        details.findViewById(R.id.proceedCL).performClick(); // MAIL INVOICE
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitFor(() -> TestEnv.visibleTexts(details).contains(details.getString(R.string.action_emailinv_success)));
+        assertTrue(server.lastMail("trips@example.com").startsWith("Invoice " + invoiceNo));
     }
 
     @Test
