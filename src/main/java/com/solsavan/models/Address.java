@@ -52,7 +52,7 @@ public class Address implements IAddress, Parcelable {
 
     private void parseJSON() {
         try {
-            // "_id" is required. If it is missing, getString throws, the catch below swallows it,
+            // "_id" is required. If it is missing, getString throws, the catch below logs it,
             // and every later field stays unset.
             id = mFavAddrJSON.getString(Address.ID);
 
@@ -99,7 +99,9 @@ public class Address implements IAddress, Parcelable {
                 mIsPickup = mFavAddrJSON.optBoolean(Address.ADDR_ISPICKUP, false);
             }
         }
-        catch(JSONException e) { }
+        catch(JSONException e) {
+            Log.e(TAG, "Failed to parse address JSON", e);
+        }
     }
 
     public void setAddrName(String name) {
