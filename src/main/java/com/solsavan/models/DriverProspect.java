@@ -97,7 +97,7 @@ public class DriverProspect  implements IDriverProspect {
                 mContact = mProspectJSON.getString(CONTACT);
 
             if (mProspectJSON.has(VEHICLE_MODEL)) {
-                mProspectJSON.getJSONObject(VEHICLE_MODEL);
+                mModel = mProspectJSON.getJSONObject(VEHICLE_MODEL).optString(VEHICLE_MODEL_MODEL, null);
             }
 
             if (mProspectJSON.has(CITY))
