@@ -126,6 +126,17 @@ public class Driverlogin {
                     Calendar calEnd = Calendar.getInstance();
                     calEnd.set(Calendar.HOUR_OF_DAY, endHr);
                     calEnd.set(Calendar.MINUTE, endMin);
+                    // A shift ending earlier in the day than it starts runs past midnight
+                    if (mShiftStart != null && calEnd.getTime().before(mShiftStart)) {
+                        if (new Date().before(calEnd.getTime())) {
+                            Calendar calPrevStart = Calendar.getInstance();
+                            calPrevStart.setTime(mShiftStart);
+                            calPrevStart.add(Calendar.DATE, -1);
+                            mShiftStart = calPrevStart.getTime();
+                        } else {
+                            calEnd.add(Calendar.DATE, 1);
+                        }
+                    }
                     mShiftEnd = calEnd.getTime();
                 }
             }
