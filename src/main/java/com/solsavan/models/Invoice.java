@@ -301,30 +301,30 @@ public class Invoice implements ITransportItem{
 
     @Override
     public boolean isCashCollection() {
-        return mTransReq.isCashCollection();
+        return mTransReq != null && mTransReq.isCashCollection();
     }
 
     @Override
     public float getCapacity() {
-        return mTransReq.getCapacity();
+        return mTransReq != null ? mTransReq.getCapacity() : 0;
     }
 
     @Override
     public boolean isPODCollection() {
-        return mTransReq.isPODCollection();
+        return mTransReq != null && mTransReq.isPODCollection();
     }
 
     @Override
-    public List<Position> getPickupLocs() { return mTransReq.getPickupLocs();}
+    public List<Position> getPickupLocs() { return mTransReq != null ? mTransReq.getPickupLocs() : null;}
 
     @Override
-    public List<Position> getActualPickupLocs() { return mTransReq.getActualPickupLocs();}
+    public List<Position> getActualPickupLocs() { return mTransReq != null ? mTransReq.getActualPickupLocs() : null;}
 
     @Override
-    public List<Position> getDropLocs() { return mTransReq.getDropLocs();}
+    public List<Position> getDropLocs() { return mTransReq != null ? mTransReq.getDropLocs() : null;}
 
     @Override
-    public List<Position> getActualDropLocs() { return mTransReq.getActualDropLocs();}
+    public List<Position> getActualDropLocs() { return mTransReq != null ? mTransReq.getActualDropLocs() : null;}
 
     @Override
     public String getRateplanId(){
@@ -345,77 +345,77 @@ public class Invoice implements ITransportItem{
 
     @Override
     public float getEstimatedDist(){
-        return mTransReq.getEstimatedDist();
+        return mTransReq != null ? mTransReq.getEstimatedDist() : 0;
     }
 
     @Override
     public long getEstimatedDurn(){
-        return mTransReq.getEstimatedDurn();
+        return mTransReq != null ? mTransReq.getEstimatedDurn() : 0;
     }
 
     @Override
     public String getModel(){
-        return mTransReq.getModel();
+        return mTransReq != null ? mTransReq.getModel() : null;
     }
 
     @Override
     public String getRegNo(){
-        return mTransReq.getRegNo();
+        return mTransReq != null ? mTransReq.getRegNo() : null;
     }
 
     @Override
     public String getDriverName(){
-        return mTransReq.getDriverName();
+        return mTransReq != null ? mTransReq.getDriverName() : null;
     }
 
     @Override
     public String getLoadAreaType(){
-        return mTransReq.getLoadAreaType();
+        return mTransReq != null ? mTransReq.getLoadAreaType() : null;
     }
 
     @Override
     public String getRoutePolyline() {
-        return mTransReq.getRoutePolyline();
+        return mTransReq != null ? mTransReq.getRoutePolyline() : null;
     }
 
     @Override
     public String getTripType(){
-        return mTransReq.getTripType();
+        return mTransReq != null ? mTransReq.getTripType() : null;
     }
 
     @Override
     public String getDisplayTripType(){
-        return mTransReq.getDisplayTripType();
+        return mTransReq != null ? mTransReq.getDisplayTripType() : null;
     }
 
     @Override
     public long getTripDurn() {
-        return mTransReq.getTripDurn();
+        return mTransReq != null ? mTransReq.getTripDurn() : 0;
     }
 
     @Override
     public long getWaitDurn(){
-        return mTransReq.getWaitDurn();
+        return mTransReq != null ? mTransReq.getWaitDurn() : 0;
     }
 
     @Override
     public ArrayList<ArrayList<Date>> getWaitTimes() {
-        return mTransReq.getWaitTimes();
+        return mTransReq != null ? mTransReq.getWaitTimes() : null;
     }
 
     @Override
     public float actualDistance(){
-        return mTransReq.actualDistance();
+        return mTransReq != null ? mTransReq.actualDistance() : 0;
     }
 
     @Override
     public double getWaitCost() {
-        return mTransReq.getWaitCost();
+        return mTransReq != null ? mTransReq.getWaitCost() : 0;
     }
 
     @Override
     public double getRideCost() {
-        return mTransReq.getRideCost();
+        return mTransReq != null ? mTransReq.getRideCost() : 0;
     }
 
     @Override
@@ -438,32 +438,32 @@ public class Invoice implements ITransportItem{
 
     @Override
     public double getNightCost() {
-        return mTransReq.getNightCost();
+        return mTransReq != null ? mTransReq.getNightCost() : 0;
     }
 
     @Override
     public double getLabourCost(){
-        return mTransReq.getLabourCost();
+        return mTransReq != null ? mTransReq.getLabourCost() : 0;
     }
 
     @Override
     public double getParkingCost(){
-        return mTransReq.getParkingCost();
+        return mTransReq != null ? mTransReq.getParkingCost() : 0;
     }
 
     @Override
     public double getTrafficCost(){
-        return mTransReq.getTrafficCost();
+        return mTransReq != null ? mTransReq.getTrafficCost() : 0;
     }
 
     @Override
     public double getPODCost() {
-        return mTransReq.getPODCost();
+        return mTransReq != null ? mTransReq.getPODCost() : 0;
     }
 
     @Override
     public double getTollCost(){
-        return mTransReq.getTollCost();
+        return mTransReq != null ? mTransReq.getTollCost() : 0;
     }
 
     @Override
@@ -492,7 +492,7 @@ public class Invoice implements ITransportItem{
         if(mInvoiceNo != null){
             return mInvoiceNo;
         } else {
-            return mTransReq.getInvoiceNo();
+            return mTransReq != null ? mTransReq.getInvoiceNo() : null;
         }
     }
 
