@@ -33,7 +33,7 @@ public class Offers implements Serializable {
         Offer bestOffer = null;
         for(int i =0; i < mOffersLst.size();i++) {
             Offer tempOffer = mOffersLst.get(i);
-            if(tempOffer.getOfferType().equalsIgnoreCase("CLASSIFICATION")){
+            if("CLASSIFICATION".equalsIgnoreCase(tempOffer.getOfferType())){
                 bestOffer = tempOffer;
                 break;
             }
