@@ -54,7 +54,7 @@ public class OvertimeSlab {
             if(jsonSlab.has(OT_UNITCOST))
                 mOTUnitCost = Float.parseFloat(jsonSlab.getString(OT_UNITCOST));
 
-        }catch (JSONException e){
+        }catch (JSONException | NumberFormatException e){
             System.out.println("Error::OvertimeSlab::"+e.getMessage());
         }
     }
