@@ -213,7 +213,8 @@ public class RatePlan {
         double costOfTrip = -1;
         double loadTimePrice = 0;
 
-        loadTimePrice = getLoadTimeCost(totalLoadTime);
+        if(mLoadUnloadUnit != 0)
+            loadTimePrice = getLoadTimeCost(totalLoadTime);
 
         if(tripDistance <=0) return costOfTrip;
 
