@@ -283,6 +283,7 @@ public class Ticket implements ITicket {
             }
 
         } catch (JSONException e) {
+            e.printStackTrace();
         } catch (ParseException e) {
             e.printStackTrace();
         }
