@@ -2,6 +2,8 @@ package com.solsavan.models;
 
 import com.solsavan.models.iface.ITransportItem;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,25 +48,24 @@ public class TransportQueries
        	return;
        }
 		
-		 try 
-		 {			 
-			 for(int i=0;i < mTransportQueriesJSON.length();i++)
-			 {
-				 // A non-object element throws, and the exception is dropped silently. Queries
-				 // before it are kept, and the remaining elements are skipped.
+		 for(int i=0;i < mTransportQueriesJSON.length();i++)
+		 {
+			 try 
+			 {			 
+				 // A non-object element throws. The error is logged, that element is skipped,
+				 // and the remaining elements are still parsed.
 				 JSONObject TransportQueryObj = (JSONObject)mTransportQueriesJSON.getJSONObject(i);
 				 
 				 TransportQuery transportQuery = new TransportQuery(TransportQueryObj);
 				     
 				 transportQueries.add(transportQuery); 
 				 transportItems.add(transportQuery);
-			 }	
-			
-		} 
-		
-		catch (JSONException e) 
-		{			
-		}
+			 } 
+			 catch (JSONException e) 
+			 {			
+				 Log.e(TAG, "Failed to parse transport query at index " + i, e);
+			 }
+		 }	
 	}
 	
 	
