@@ -348,10 +348,10 @@ public class TransportQuery implements ITransportItem {
 
     public void setETADurn(long durn) {
         try {
-            // durn / 60 is long division, so the fraction is dropped before Math.round sees it.
-            // For example, 119 gives 1, not 2.
-            mTranQueryJSON.put(ETADURN, Math.round(durn / 60));
-            etaDuration = Math.round(durn / 60);
+            // durn / 60.0 keeps the fraction, so Math.round rounds to the nearest minute.
+            // For example, 119 gives 2.
+            mTranQueryJSON.put(ETADURN, Math.round(durn / 60.0));
+            etaDuration = Math.round(durn / 60.0);
         } catch (JSONException e) {
             // Unlike the other setters, this one reports to stdout instead of TELogger.
             System.out
@@ -529,7 +529,7 @@ public class TransportQuery implements ITransportItem {
             }
 
             // The pattern requires milliseconds and a literal 'Z'. A timestamp without ".SSS"
-            // throws ParseException, which ends the parse silently.
+            // throws ParseException, which ends the parse.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             // Needed because 'Z' is matched as a literal and not read as a zone. Without UTC,
             // times would be read in the device's default zone.
@@ -784,6 +784,8 @@ public class TransportQuery implements ITransportItem {
             TELogger.log(Log.ERROR, TAG, e.getMessage());
 
         } catch (ParseException e) {
+            TELogger.log(Log.ERROR, TAG, mTranQueryJSON.toString());
+            TELogger.log(Log.ERROR, TAG, e.getMessage());
         }
     }
 
