@@ -2271,14 +2271,13 @@ public class TransportRequestItem implements ITransportItem {
     /**
      * The status is written first. A Point is then appended to the actual drop list, and since
      * parseJSON reads only the last entry, this point becomes the actual drop. When actualdroploc
-     * is absent or not an array, getJSONArray throws and null is returned, with the status already
-     * changed in obj.
+     * is absent or not an array, a new list holding only this point is stored.
      */
     public static JSONObject updateTransportReqStatusToCompleted(JSONObject obj, double latitude, double longitude) {
         try {
             obj.put(TransportRequestItem.STATUS, TransportRequestItem.COMPLETED);
 
-            JSONArray droplocs = obj.getJSONArray(TransportRequestItem.ACTUAL_DROP_LOC);
+            JSONArray droplocs = obj.optJSONArray(TransportRequestItem.ACTUAL_DROP_LOC);
             JSONObject coords = new JSONObject();
             coords.put(TransportRequestItem.TYPE, TransportRequestItem.VALUE_POINT);
             JSONArray dropLoc = new JSONArray();
