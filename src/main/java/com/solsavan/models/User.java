@@ -228,7 +228,7 @@ public class User {
      * carries a "roles" array.
      */
     public boolean IsVehicleUser() {
-        return mRoles.contains("vehicle");
+        return mRoles != null && mRoles.contains("vehicle");
     }
 
     /**
