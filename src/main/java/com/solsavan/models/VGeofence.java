@@ -64,7 +64,7 @@ public class VGeofence {
         parseJSON(geofenceJSON);
     }
     /**
-     * The first JSONException stops parsing, so later keys keep their defaults.
+     * The first JSONException or NumberFormatException stops parsing, so later keys keep their defaults.
      */
     private void parseJSON(JSONObject geofenceJSON){
         if(geofenceJSON==null){
@@ -99,13 +99,13 @@ public class VGeofence {
                     // Only a two-element array counts as a location. Any other length leaves
                     // hasLocation() false and the center at 0,0.
                     if(locationArr.length()==2){
-                        mHasLoc=true;
                         mLatitude=locationArr.getDouble(1);
                         mLongitude=locationArr.getDouble(0);
+                        mHasLoc=true;
                     }
                 }
             }
-        } catch (JSONException ex) {
+        } catch (JSONException | NumberFormatException ex) {
 
         }
     }
