@@ -307,7 +307,8 @@ public class Vehicle {
                 vehicleJSON.put(VEHICLEJSON_MONSTART, monstart);
             }
         } catch (JSONException ex) {
-
+            TELogger.log(6, TAG, "updatePosnInVehicleJSON::" + ex.getMessage());
+            return null;
         }
         return vehicleJSON;
     }
@@ -444,12 +445,12 @@ public class Vehicle {
                     if (settingsDebugJSON.has(SETTINGS_DEBUG_URL))
                         mDebugURL = settingsDebugJSON.getString(SETTINGS_DEBUG_URL);
                 }
-                if (mvehicleJSON.has(ADDRESS)) {
-                    key = ADDRESS;
-                    JSONObject aadrJSON = mvehicleJSON.getJSONObject(ADDRESS);
-                    if (aadrJSON.has(ADDRESS_ADDR))
-                        mStandAddress = aadrJSON.getString(ADDRESS_ADDR);
-                }
+            }
+            if (mvehicleJSON.has(ADDRESS)) {
+                key = ADDRESS;
+                JSONObject aadrJSON = mvehicleJSON.getJSONObject(ADDRESS);
+                if (aadrJSON.has(ADDRESS_ADDR))
+                    mStandAddress = aadrJSON.getString(ADDRESS_ADDR);
             }
             //falls back to 0 when the value is not a number
             if (mvehicleJSON.has(ASSIGNMENT_PREF_POINTS)) {
