@@ -316,6 +316,8 @@ public class CustomerPaymentsLoader {
                     errMessage = ErrorMsgHelper.trimMessage(errMessage, "message");
                     if (errMessage != null) {
                         ErrorMsgHelper.displayMessage(mContext, errMessage);
+                    } else {
+                        errMessage = "";
                     }
                     // The response might contain some important error info. Check here
                 }
