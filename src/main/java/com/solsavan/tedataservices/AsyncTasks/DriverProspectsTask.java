@@ -103,6 +103,7 @@ public class DriverProspectsTask{
                                     callback.onDriverProspectGetCompleted(false, null);
                             } catch ( JSONException e ) {
                                 Log.e(TAG, e.getMessage());
+                                callback.onDriverProspectGetCompleted(true, null);
                             }
                     }
                 }, new Response.ErrorListener() {
@@ -171,6 +172,8 @@ public class DriverProspectsTask{
                     errorMsg = ErrorMsgHelper.trimMessage(res, "message");
                     if (errorMsg != null) {
                         ErrorMsgHelper.displayMessage(mContext, errorMsg);
+                    } else {
+                        errorMsg = "";
                     }
                 } else {
                     Log.i(TAG, "Network error");
