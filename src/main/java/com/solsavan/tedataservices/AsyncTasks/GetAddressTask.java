@@ -2,6 +2,7 @@ package com.solsavan.tedataservices.AsyncTasks;
 
 import android.content.Context;
 import android.location.Address;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
@@ -51,7 +52,7 @@ public class GetAddressTask {
         // Pending requests under TAG are cancelled before the new one is queued under the same
         // tag. Volley delivers nothing for a cancelled request, so only the latest search reaches
         // the subscriber.
-        String tmp = p.replaceAll(" ","%20");
+        String tmp = Uri.encode(p);
         // Cancel all pending requests before making new ones
         VolleyHelper.getInstance(mContext).cancelPendingRequests(TAG);
         String searchstr = "http://maps.google.com/maps/api/geocode/json?address="+ tmp+"&components=country:IN";
