@@ -81,13 +81,15 @@ public class LeavesAsyncLoader {
         // The cast fails before any request is queued. A null callback passes the cast, and the
         // response is then dropped by the null check in the listener.
         try {
-            // This is a field, so a second getLeaves call replaces the target of any earlier
-            // request still pending.
+            // The field holds the latest callback; each request reports to the one captured
+            // below.
             mGetCallback = (LeavesGetCallback) callback;
 
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity must implement mGetCallback.");
         }
+
+        final LeavesGetCallback getCallback = mGetCallback;
 
         String mURL = URLResolver.getURL(mContext) + "/v1/app/leaves";
 
@@ -99,8 +101,8 @@ public class LeavesAsyncLoader {
                         // Holds only the latest list received.
                         mTransportAccountJSONArray = response;
 
-                        if (mGetCallback != null) {
-                            mGetCallback.onLeavesRetrieved(mTransportAccountJSONArray);
+                        if (getCallback != null) {
+                            getCallback.onLeavesRetrieved(mTransportAccountJSONArray);
                         }
                     }
                 },
