@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 public class RateplanLoader {
     /**
-     * Estimate, trip intent and rate plan requests are all queued under TAG, so cancelling by TAG
-     * drops all of them together.
+     * Estimate and trip intent requests are queued under TAG and rate plan requests under TAG_GET.
+     * Cancelling pending estimates drops all of them together.
      */
     private static final String TAG = "RateplanLoader";
     private static final String TAG_GET = "RateplanGet";
@@ -295,9 +295,10 @@ public class RateplanLoader {
 
     // cancel pending get estimate request
     public static void cancelPendingGetEstimateReq(Context mContext) {
-        // Cancels everything queued under TAG, which includes pending trip intents and rate plan
-        // fetches as well as estimates.
+        // Cancels everything queued under TAG and TAG_GET, which includes pending trip intents and
+        // rate plan fetches as well as estimates.
         VolleyHelper.getInstance(mContext).cancelPendingRequests(TAG);
+        VolleyHelper.getInstance(mContext).cancelPendingRequests(TAG_GET);
     }
 
     /**
@@ -471,7 +472,7 @@ public class RateplanLoader {
 
         // Adding request to request queue
         // NB: The tag identifies this request and if we need to cancel it
-        VolleyHelper.getInstance(mContext).addToRequestQueue(req, TAG);
+        VolleyHelper.getInstance(mContext).addToRequestQueue(req, TAG_GET);
     }
 
     // cancel pending get rateplan request
