@@ -24,12 +24,12 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         int totalItemCount = mLayoutManager.getItemCount();
         int lastVisibleItemPosition = mLayoutManager.findLastVisibleItemPosition();
 
-        // The list shrank: its owner reloads it from the first page (a refresh), so the next
-        // scroll asks for the second.
+        // The list shrank: its owner reloads it from the first page (a refresh), so once that
+        // page has arrived the next scroll asks for the second.
         if (totalItemCount < mPreviousTotalItemCount) {
             mCurrentPage = 1;
             mPreviousTotalItemCount = totalItemCount;
-            mLoading = false;
+            mLoading = true;
             return;
         }
         // The page asked for has arrived.
