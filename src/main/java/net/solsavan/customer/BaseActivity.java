@@ -298,14 +298,17 @@ public class BaseActivity extends AppCompatActivity
         // The outcome is judged only by jsonResult. The err string is not read, so a non-null
         // result counts as success.
         if (jsonResult == null) {
+            final ITransportItem failedTrip = this.mTripItem;
+            final String failedReason = mCancelReason;
+            final String failedCmt = mCancelCmt;
             // Failure case - offer a retry
             Snackbar.make(this.mCoordinatorLayout, getString(R.string.no_internet_msg), Snackbar.LENGTH_INDEFINITE)
                     .setAction("RETRY", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The retry reads the fields at tap time, so it resends the reason and
-                            // comment captured in onCancelDone.
-                            deleteTrip(mTripItem, mCancelReason, mCancelCmt);
+                            // The retry resends the trip, reason and comment captured when this
+                            // cancel failed.
+                            deleteTrip(failedTrip, failedReason, failedCmt);
                         }
                     }).show();
         } else {
@@ -351,6 +354,9 @@ public class BaseActivity extends AppCompatActivity
         // Close timeout handler
         if (BaseActivity.this.m_progressViewHandler != null) {
             BaseActivity.this.m_progressViewHandler.removeCallbacks(BaseActivity.this.m_progressViewHandlerTask);
+        }
+        if (this.mProgDlg != null && this.mProgDlg.isAdded()) {
+            this.mProgDlg.dismissAllowingStateLoss();
         }
 
     }
