@@ -159,14 +159,19 @@ public class SolsaVanApp extends MultiDexApplication implements
                     public void onSuccess(Void aVoid) {
                         // Once the config is successfully fetched it must be activated before newly fetched
                         // values are returned.
-                        mFirebaseRemoteConfig.activate();
-                        // Fetched values are read only after activate(), so the URL and the city
-                        // list come from the new config.
-                        setProdUrlinPref();
+                        mFirebaseRemoteConfig.activate()
+                                .addOnSuccessListener(new OnSuccessListener<Boolean>() {
+                                    @Override
+                                    public void onSuccess(Boolean activated) {
+                                        // Fetched values are read only once activation completes,
+                                        // so the URL and the city list come from the new config.
+                                        setProdUrlinPref();
 
-                        // Reload cities if needed
-                        loadCities();
-                        loadLastUsedCity();
+                                        // Reload cities if needed
+                                        loadCities();
+                                        loadLastUsedCity();
+                                    }
+                                });
                         Log.i(TAG, "Fetched FB Config");
                     }
                 })
