@@ -201,11 +201,11 @@ public class SplashActivity extends AppCompatActivity {
                         // An invite is stored only when no token exists. getBooleanQueryParameter
                         // returns false when the parameter is absent or equals "false" or "0", so
                         // an inviter id of "0" is never stored.
-                        if(mSession.getAuthToken()==null && deepLink!=null && deepLink.getBooleanQueryParameter("invitedby", false)) {
+                        if((mSession.getAuthToken()==null || mSession.getAuthToken().length()==0) && deepLink!=null && deepLink.getBooleanQueryParameter("invitedby", false)) {
                             String uid = deepLink.getQueryParameter("invitedby");
                             Log.d(TAG, uid);
                             persistUid(uid);
-                        }else if (mSession.getAuthToken()!=null && deepLink!=null ){
+                        }else if (mSession.getAuthToken()!=null && mSession.getAuthToken().length()>0 && deepLink!=null ){
                             if(deepLink.getPath()!=null && deepLink.getPath().contains("refercustomer")) {
                                 // This marker reaches the next screen only if it is added before
                                 // the splash timer copies the extras.
