@@ -733,6 +733,7 @@ public class BookMapNewFragment extends Fragment implements OnMapReadyCallback, 
             mSelectedRateplaId = mRateplansLst.get(0).getRateplanId();
 
         }
+        homeViewPager.clearOnPageChangeListeners();
         homeViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -1336,8 +1337,6 @@ public class BookMapNewFragment extends Fragment implements OnMapReadyCallback, 
                                     // Show the dialog and check the result in onActivityResult().
                                     startIntentSenderForResult(resolvable.getResolution().getIntentSender(),
                                             REQUEST_CHECK_SETTINGS, null, 0, 0, 0,null);
-
-                                    resolvable.startResolutionForResult(getActivity(), REQUEST_CHECK_SETTINGS);
                                 } catch (IntentSender.SendIntentException e) {
                                     // Ignore the error.
                                 } catch (ClassCastException e) {
@@ -1470,9 +1469,10 @@ public class BookMapNewFragment extends Fragment implements OnMapReadyCallback, 
                                 if (citySelected != null) {
                                     // Rate plans are reloaded only when the pickup falls in a
                                     // different city, compared without regard to case.
-                                    if (!(citySelected.getCityname().equalsIgnoreCase(mCityName)))
-
+                                    if (!(citySelected.getCityname().equalsIgnoreCase(mCityName))) {
+                                        mCityName = citySelected.getCityname();
                                         loadRateplans(citySelected.getCityname());
+                                    }
                                 }
                             }
                         }
@@ -2172,7 +2172,7 @@ try {
                             long duration, String routePolyline) {
         if ((googleMap == null) || (routeFromMap == null))
             return;
-        routeFromMap.color(R.color.colorPrimary);
+        routeFromMap.color(getResources().getColor(R.color.colorPrimary));
         googleMap.addPolyline(routeFromMap);
         this.routeFromMap = routeFromMap;
         this.routePolyline = routePolyline;

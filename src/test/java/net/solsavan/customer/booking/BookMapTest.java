@@ -160,6 +160,7 @@ public class BookMapTest {
         TestEnv.waitFor(() -> !googleMap.getPolylines().isEmpty() && fare().matches(".*\\d.*")
                 && googleMap.getMarkers().stream().anyMatch(m -> "truck".equals(m.getTitle())));
         assertEquals(1, drops(googleMap));
+        assertEquals(home.getColor(R.color.colorPrimary), googleMap.getPolylines().get(0).getColor());
         assertTrue(TestEnv.visibleTexts(home).toString().contains("Koramangala"));
         assertTrue(TestEnv.visibleTexts(home).contains("Tata Ace"));
 
