@@ -418,7 +418,7 @@ public class BottomVehicleFragment extends Fragment implements
 
             // Auto-apply is switched by the remote config flag. Without the config, offers are
             // stored but not applied.
-            if(mFBRemoteCfg != null && mFBRemoteCfg.getBoolean("customer_autoapplyoffer")) {
+            if(mOffers == null && mFBRemoteCfg != null && mFBRemoteCfg.getBoolean("customer_autoapplyoffer")) {
                 updateEstCostWithOffer(bestOffer);
             }
             mOffers = tempOffers;
