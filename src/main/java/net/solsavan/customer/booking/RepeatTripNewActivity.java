@@ -140,13 +140,18 @@ public class RepeatTripNewActivity extends AppCompatActivity implements View.OnC
 
     private void enablePaymentMethod() {
         // If the trip's method is not in the list, selectedPos stays 0, so the default first entry
-        // stays selected. If it matches more than one entry, the last match wins.
+        // stays selected and its mode is used. If it matches more than one entry, the last match wins.
         int selectedPos = 0;
+        boolean found = false;
         for (int i = 0; i < paymentMethodList.size(); i++) {
             if (paymentMethod.equalsIgnoreCase(paymentMethodList.get(i).getPaymentMethod())) {
                 paymentMethodList.get(i).setSelected(true);
                 selectedPos = i;
+                found = true;
             }
+        }
+        if (!found && !paymentMethodList.isEmpty()) {
+            paymentMethod = paymentMethodList.get(0).getPaymentMethod();
         }
 
         disableOthers(selectedPos);
