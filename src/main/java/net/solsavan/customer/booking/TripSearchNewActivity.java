@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -139,7 +140,7 @@ public class TripSearchNewActivity extends BaseActivity implements
 
             pickupLocationTV.setText(mTrip.pickupAddress());
             //Based on trip status and timeframe of activity setup timer
-            if (mTrip.status().equalsIgnoreCase("UNASSIGNED")) {
+            if (mTrip.status().equalsIgnoreCase("UNASSIGNED") && scheduleDate != null) {
                 //find diff between booking time and current time
                 final Date current = new Date();
                 final Date bookingTime = scheduleDate;
@@ -300,7 +301,7 @@ public class TripSearchNewActivity extends BaseActivity implements
 
     /**
      * The cancel button stays disabled while the dialog or request is in flight, so a second
-     * dialog or request can't start. It is re-enabled by the dismiss icon, when there is no
+     * dialog or request can't start. It is re-enabled when the dialog is cancelled, when there is no
      * network, and when the request fails.
      */
     private void showCancelPopup() {
@@ -347,6 +348,12 @@ public class TripSearchNewActivity extends BaseActivity implements
         final android.app.AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.setCancelable(true);
         alertDialog.setCanceledOnTouchOutside(true);
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                cancelTripBtn.setEnabled(true);
+            }
+        });
         alertDialog.show();
 
         dismissIV.setOnClickListener(new View.OnClickListener() {

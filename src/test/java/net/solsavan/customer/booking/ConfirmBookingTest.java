@@ -204,6 +204,10 @@ public class ConfirmBookingTest {
         assertTrue(TestEnv.visibleTexts(search).contains(search.getString(R.string.msg_vehicle_notfound)));
 
         search.findViewById(R.id.cancelTripBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // closed by back or a tap outside: the button works again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.findViewById(R.id.cancelTripBtn).isEnabled());
+        search.findViewById(R.id.cancelTripBtn).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((Spinner) dialog.findViewById(R.id.reportReasonSP)).setSelection(1);
         dialog.findViewById(R.id.cancelTripBtn).performClick();
