@@ -85,7 +85,7 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.ViewHo
         ICashback iCashback = mValues.get(position);
         // The cast requires the status icon's background to be a GradientDrawable; any other
         // drawable throws ClassCastException here.
-        GradientDrawable sd = (GradientDrawable) holder.walletStatusIV.getBackground();
+        GradientDrawable sd = (GradientDrawable) holder.walletStatusIV.getBackground().mutate();
 
         holder.mItem = mValues.get(position);
         // Formats in the device time zone, e.g. "09:05 PM | Mar 14". The expiry below uses only
@@ -96,6 +96,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.ViewHo
             String displayTime=displayFormat.format(iCashback.getDate());
             holder.dateTimeTV.setText(displayTime);
         }
+        else
+            holder.dateTimeTV.setText("");
 
         if(iCashback.getCBName()!=null && !iCashback.getCBName().isEmpty())
             holder.walletRechargeTV.setText(iCashback.getCBName());
@@ -133,6 +135,8 @@ public class CashbackAdapter extends RecyclerView.Adapter<CashbackAdapter.ViewHo
         if(iCashback.getAmount()>0){
             holder.creditAmountTV.setText(mContext.getString(R.string.est_cost_format, iCashback.getAmount()));
         }
+        else
+            holder.creditAmountTV.setText("");
 
         // Applied and unused amounts are shown together only when some credit was used. Otherwise
         // both read "₹---", even when a balance exists.
