@@ -128,9 +128,9 @@ public class CashbackNewFragment extends Fragment implements CashbackLoader.Cash
 
     @Override
     public void onCashbacksLoadCompleted(boolean error, JSONArray arLst) {
-        // Results that arrive while the fragment is not resumed or is detached are dropped, not
+        // Results that arrive while the fragment is detached or has no activity are dropped, not
         // appended.
-        if(!isResumed() || isDetached())
+        if(isDetached() || getActivity() == null)
             return;
 
         // A null array is handled the same as a reported error.
