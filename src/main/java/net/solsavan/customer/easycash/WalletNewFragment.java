@@ -276,6 +276,7 @@ public class WalletNewFragment extends Fragment implements CustomerPaymentsLoade
 
     //Loads the recyclerview with wallet items and handles selection
     private void initRV() {
+        walletCashItems.clear();
 
 
 
@@ -344,11 +345,11 @@ public class WalletNewFragment extends Fragment implements CustomerPaymentsLoade
             Log.i(TAG, String.valueOf(paymentsArray.length()));
             List<ICustPayment> tmpPaymentsLst = new CustPayments(paymentsArray).getpaymentsLst();
             // Pages are appended, so the list grows in the order the pages arrive.
+            int insertStart = mPaymentsLst.size();
             mPaymentsLst.addAll(tmpPaymentsLst);
-            // Clearing the pool and notifying from 0 to size rebinds every row, not just the new
-            // ones.
+            // The pool is cleared and only the appended rows are signalled as inserted.
             walletHistoryRV.getRecycledViewPool().clear();
-            mPaymentsAdapter.notifyItemRangeChanged(0, mPaymentsLst.size());
+            mPaymentsAdapter.notifyItemRangeInserted(insertStart, tmpPaymentsLst.size());
 
 
 
