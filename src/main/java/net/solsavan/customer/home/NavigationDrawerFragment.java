@@ -243,7 +243,7 @@ public class NavigationDrawerFragment extends Fragment {
                 super.onDrawerClosed(drawerView);
 
                 if (!mUserLearnedDrawer) {
-                    mUserLearnedDrawer = false;
+                    mUserLearnedDrawer = true;
                 }
                 /*
                  * Save the boolean value of user_learned_drawer to the preference.
@@ -262,8 +262,6 @@ public class NavigationDrawerFragment extends Fragment {
                 mCallbacks.isDrawerOpened(true);
             }
         };
-
-        mDrawerLayout.addDrawerListener(mDrawerToggle);
 
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         // With the indicator disabled, the toggle sends toolbar navigation clicks to the listener
