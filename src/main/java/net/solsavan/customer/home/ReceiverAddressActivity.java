@@ -65,7 +65,36 @@ public class ReceiverAddressActivity extends AppCompatActivity implements View.O
         initViews();
         initToolbar();
         extractIntent();
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("receiver_position", 0);
+            ArrayList<String> contacts = savedInstanceState.getStringArrayList("receiver_contacts");
+            ArrayList<String> names = savedInstanceState.getStringArrayList("receiver_names");
+            if (contacts != null && names != null && contacts.size() == receiverAddressList.size()
+                    && names.size() == receiverAddressList.size()) {
+                for (int i = 0; i < receiverAddressList.size(); i++) {
+                    receiverAddressList.get(i).setDropcontact(contacts.get(i));
+                    receiverAddressList.get(i).setDropcustomername(names.get(i));
+                }
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
         setOnClickListener();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> contacts = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        for (ReceiverAddressObject receiverAddress : receiverAddressList) {
+            contacts.add(receiverAddress.getDropcontact());
+            names.add(receiverAddress.getDropcustomername());
+        }
+        outState.putInt("receiver_position", mPosition);
+        outState.putStringArrayList("receiver_contacts", contacts);
+        outState.putStringArrayList("receiver_names", names);
     }
 
     private void setOnClickListener() {
@@ -98,8 +127,7 @@ public class ReceiverAddressActivity extends AppCompatActivity implements View.O
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         ReceiverAddressObject receiverAddress = new ReceiverAddressObject();
                         // "autocompaddr" is required. If an entry lacks it, getString throws,
-                        // parsing stops and initRV is never reached, though earlier entries stay
-                        // in the list. The other keys are optional.
+                        // parsing stops and the screen closes. The other keys are optional.
                         receiverAddress.setAutocompaddr(jsonObject.getString("autocompaddr"));
                         if (jsonObject.has("city")) {
                             receiverAddress.setCity(jsonObject.getString("city"));
@@ -125,6 +153,8 @@ public class ReceiverAddressActivity extends AppCompatActivity implements View.O
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                TELogger.log(Log.ERROR, ReceiverAddressActivity.class.getName(), "Trip Param is invalid");
+                finish();
             }
         }
     }
