@@ -318,7 +318,10 @@ public class TestActivity extends BaseActivity
         SolsaVanApp app = (SolsaVanApp) getApplication();
         String custNumber = mSession.getSuppNum();
         if (app != null) {
-            custNumber = app.getConfig().getString("customer_support");
+            String configNumber = app.getConfig().getString("customer_support");
+            if (configNumber != null && !configNumber.isEmpty()) {
+                custNumber = configNumber;
+            }
             if (app.getUserDefaultCity() != null) {
                 custNumber = app.getUserDefaultCity().getCustSupp();
             }
