@@ -276,7 +276,7 @@ public class CreateIssuesActivityFragment extends Fragment implements TicketsLoa
     if(mTrip != null) {
       //vehicle
       if(mTrip.getRegNo() != null && !mTrip.getRegNo().isEmpty() && mTrip.vehicleId() != null && !mTrip.vehicleId().isEmpty()) {
-        ticket.setVehicle(mSession.getRegNo(), mTrip.vehicleId());
+        ticket.setVehicle(mTrip.getRegNo(), mTrip.vehicleId());
       }
 
       //driver
