@@ -214,6 +214,9 @@ public class PasswordActivity extends AppCompatActivity
               doOTPLogin(phoneNumber, idToken);
             } else {
               TELogger.log(Log.ERROR, TAG, "Failed to retrieve FB token");
+              if (!isDestroyed()) {
+                CommonUtils.showSnackbar(PasswordActivity.this, getString(R.string.network_error_msg));
+              }
             }
           }
         });
