@@ -140,6 +140,10 @@ public class ProfileNewActivity extends AppCompatActivity implements UserUpdateT
     }
 
     private void saveProfile() {
+        if (mUser == null) {
+            CommonUtils.showSnackbar(ProfileNewActivity.this, "Profile details are not loaded yet");
+            return;
+        }
         if (validate()) {
             showProgress();
             JSONObject userJson = User.changeCustProfileJSON(userNameET.getText().toString(), companyNameET.getText().toString(),
