@@ -53,6 +53,7 @@ public class PayFragment extends Fragment implements
     private JSONArray mInvJSONArr;
     private double mOutstanding;
     private JSONObject mPaytmresp;
+    private Context mAppContext;
     private String selectedText = "Paytm";
 
     public PayFragment() {
@@ -260,6 +261,7 @@ public class PayFragment extends Fragment implements
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        mAppContext = context.getApplicationContext();
     }
 
 
@@ -301,20 +303,20 @@ public class PayFragment extends Fragment implements
                 // result or a non-empty cached one is treated as a failed load and offers a retry.
                 if(unpaidJsonArr != null && unpaidJsonArr.length() > 0 && !isCache)
                 {
-                    // Stored before parsing so that payWithPayTM sends exactly these invoices with
-                    // the amount.
-                    mInvJSONArr = unpaidJsonArr;
+                    // Stored together with the amount so that payWithPayTM sends exactly these
+                    // invoices with it.
                     Invoices unpaidInv = new Invoices(unpaidJsonArr);
                     List<ITransportItem> unpaidLst = unpaidInv.getInvoicesLst();
                     if(unpaidLst.size() > 0)
                     {
+                        mInvJSONArr = unpaidJsonArr;
                         mOutstanding = Invoices.getTotalBalanceAmt(unpaidLst);
                         paymentOutstandingTV.setText(getActivity().getString(R.string.est_cost_format, mOutstanding));
                     }
                     else
                     {
-                        // The array had entries but none became invoices, so mOutstanding keeps
-                        // its previous value.
+                        // The array had entries but none became invoices, so mOutstanding and
+                        // mInvJSONArr keep their previous values.
                         paymentOutstandingTV.setText("₹----");
                     }
                 }
@@ -414,7 +416,7 @@ public class PayFragment extends Fragment implements
             // Kept so that the retry in onResponsePersisted can resend it. It is cleared only once
             // the server returns a result.
             mPaytmresp = paytmResp;
-            if (ConnectionDetector.getInstance(getActivity().getApplicationContext()).isConnectingToInternet())
+            if (ConnectionDetector.getInstance(mAppContext).isConnectingToInternet())
             {
                 persistPaytmResp(paytmResp);
             }
@@ -440,12 +442,12 @@ public class PayFragment extends Fragment implements
     }
 
     /**
-     * Reached from Snackbar retries, so the fragment must still have its activity when the retry
-     * is tapped.
+     * Reached from Snackbar retries, so it uses the application context kept at attach, as the
+     * fragment may have lost its activity when the retry is tapped.
      */
     private void persistPaytmResp(JSONObject paytmResp)
     {
-        PayTMCheckSumRetrieve checkSumFormExample = new PayTMCheckSumRetrieve(getActivity().getApplicationContext(), mSession, PayFragment.this);
+        PayTMCheckSumRetrieve checkSumFormExample = new PayTMCheckSumRetrieve(mAppContext, mSession, PayFragment.this);
         checkSumFormExample.sendPaytmResp(paytmResp);
     }
 
