@@ -131,14 +131,15 @@ public class PayTMPaymentController {
         paramMap.put("CHECKSUMHASH", mChecksumhash);
         PaytmOrder Order = new PaytmOrder(paramMap);
         Service.initialize(Order, null);
-        // Only onTransactionResponse calls the listener. Every other callback only logs or shows a
-        // toast, so the listener never hears about network, auth, page-load or cancel outcomes.
+        // onTransactionResponse passes the response data to the listener. Every other callback
+        // reports its outcome to the listener as an error with no response data.
         Service.startPaymentTransaction(mContext, true, true, new PaytmPaymentTransactionCallback() {
             /*Call Backs*/
             @Override
             public void someUIErrorOccurred(String inErrorMessage) {
                 Log.e(TAG, "someUIErrorOccurred " + inErrorMessage);
                 Toast.makeText(mContext, "Payment Transaction Error " + inErrorMessage, Toast.LENGTH_LONG).show();
+                notifyError("UI error: " + inErrorMessage);
             }
 
             @Override
@@ -186,12 +187,14 @@ public class PayTMPaymentController {
             public void networkNotAvailable() {
                 Log.e(TAG,"Network error");
                 Toast.makeText(mContext,"Network issues. Please try again after sometime",Toast.LENGTH_LONG).show();
+                notifyError("Network error");
             }
 
             @Override
             public void clientAuthenticationFailed(String inErrorMessage) {
                 Log.e(TAG,"Client auth failed.");
                 Toast.makeText(mContext.getApplicationContext(), " Severside Error " + inErrorMessage, Toast.LENGTH_LONG).show();
+                notifyError("Client auth failed: " + inErrorMessage);
             }
 
             @Override
@@ -199,17 +202,26 @@ public class PayTMPaymentController {
                                               String inErrorMessage, String inFailingUrl) {
                 Log.e(TAG,"onErrorLoadingWebPage.");
                 Toast.makeText(mContext.getApplicationContext(), " Severside Error " + inErrorMessage, Toast.LENGTH_LONG).show();
+                notifyError("Payment page failed to load: " + inErrorMessage);
             }
 
             @Override
             public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
                 Log.e(TAG, "Payment Transaction Failed " + inErrorMessage);
                 Toast.makeText(mContext.getApplicationContext(), "Payment Transaction Failed ", Toast.LENGTH_LONG).show();
+                notifyError("Payment cancelled: " + inErrorMessage);
             }
 
             @Override
             public void onBackPressedCancelTransaction() {
+                notifyError("Payment cancelled");
             }
         });
+    }
+
+    private void notifyError(String err) {
+        if (mListener != null) {
+            mListener.onPaytmResponse(err, null);
+        }
     }
 }
