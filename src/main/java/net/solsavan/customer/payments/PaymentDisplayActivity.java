@@ -79,10 +79,13 @@ public class PaymentDisplayActivity extends AppCompatActivity implements View.On
         // succeeds.
         mInvJSONArr = new JSONArray();
         // A zero amount means none was passed in, so the total is fetched from unpaid invoices. A
-        // passed amount is only displayed; mOutstanding is not set from it.
+        // passed amount is displayed and used as mOutstanding.
         if (mPaymentAmount == 0)
             loadOutstandingSummary();
-        else paymentOutstandingTV.setText(getString(R.string.est_cost_format, mPaymentAmount));
+        else {
+            mOutstanding = mPaymentAmount;
+            paymentOutstandingTV.setText(getString(R.string.est_cost_format, mPaymentAmount));
+        }
         SolsaVanApp application = (SolsaVanApp) this.getApplication();
 
     }
@@ -200,6 +203,8 @@ public class PaymentDisplayActivity extends AppCompatActivity implements View.On
         hideProgress();
         if (paytmresp != null) {
             new PayTMPaymentController(this, this).initPayment(paytmresp);
+        } else {
+            CommonUtils.showSnackbar(this, getString(R.string.msg_paymentfailure));
         }
     }
 
