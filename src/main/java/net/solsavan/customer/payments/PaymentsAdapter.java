@@ -70,18 +70,23 @@ public class PaymentsAdapter extends RecyclerView.Adapter<PaymentsAdapter.ViewHo
         gettingformat.setTimeZone(TimeZone.getDefault());
         if (paymtItem.getDate() != null)
             holder.dateTimeTV.setText(gettingformat.format(paymtItem.getDate()));
+        else holder.dateTimeTV.setText("");
 
         if (paymtItem.getPaymentMode() != null && !paymtItem.getPaymentMode().isEmpty())
             holder.paymentModeTV.setText(paymtItem.getPaymentMode());
+        else holder.paymentModeTV.setText("");
         if (paymtItem.getLoc() != null && !paymtItem.getLoc().isEmpty())
             holder.paymentLocationTV.setText(paymtItem.getLoc());
-        // Zero or negative amounts are not written.
+        else holder.paymentLocationTV.setText("");
+        // Zero or negative amounts are shown blank.
         if (paymtItem.getAmount() > 0)
             holder.paymentAmountTV.setText(mContext.getString(R.string.est_cost_format, paymtItem.getAmount()));
+        else holder.paymentAmountTV.setText("");
         if (paymtItem.getUnusedAmount() > 0)
             holder.unusedAmountTV.setText(mContext.getString(R.string.est_cost_format, paymtItem.getUnusedAmount()));
+        else holder.unusedAmountTV.setText("");
         // only unused Paytm gateway payments can be refunded
-        if (paymtItem.isPaymentGatewayTxn() && paymtItem.getPaymentMode().equalsIgnoreCase("paytm")
+        if (paymtItem.isPaymentGatewayTxn() && "paytm".equalsIgnoreCase(paymtItem.getPaymentMode())
                 && paymtItem.getUnusedAmount() > 0) {
             holder.refundBtn.setVisibility(View.VISIBLE);
             holder.refundBtn.setOnClickListener(new View.OnClickListener() {
