@@ -178,7 +178,7 @@ public class RatePlanInfoActivity extends AppCompatActivity implements View.OnCl
             // so the last match is what stays on screen. With no match, the views are left
             // unchanged.
             for (int i = 0; i < vehicleModelList.size(); i++) {
-                if (mRateplan.getCapacity() == vehicleModelList.get(i).getCapacity()) {
+                if (mRateplan != null && mRateplan.getCapacity() == vehicleModelList.get(i).getCapacity()) {
                     mVehicleModel = vehicleModelList.get(i);
                     setVehicleUI();
                 }
