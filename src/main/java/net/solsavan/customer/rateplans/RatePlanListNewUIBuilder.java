@@ -211,7 +211,7 @@ public class RatePlanListNewUIBuilder {
             }
         }
 
-        if (ratePlan.getRatePlanDisplayName() != null) {
+        if (ratePlan.getRatePlanDisplayNotes() != null) {
             mLinearLayout.addView(addSeperator());
             TextView ratePlanDisplayNotes = addSlabDesc(true);
             mLinearLayout.addView(ratePlanDisplayNotes);
