@@ -120,20 +120,21 @@ public class RateplanFragment extends Fragment implements UserUpdateTask.UserRat
     public void onRateplansLoaded(String message, JSONObject responseObject) {
         // Results that arrive while the fragment is not resumed or is detached are dropped, and
         // nothing is added to the list.
+        hideProgress();
         if (!isResumed() || isDetached()) {
             return;
         }
 
-        hideProgress();
         if (responseObject != null) {
             List<RatePlan> rateplanLst = new Rateplans(responseObject).getRateplansList();
             rateplanLst = filterRateplans(rateplanLst);
             // This appends rather than replaces, so a second load would repeat every plan.
+            int insertStart = mRateplansLst.size();
             mRateplansLst.addAll(rateplanLst);
             // Clearing the recycled view pool discards cached rows, so every position is bound
             // again from the updated list.
             mRecyclerView.getRecycledViewPool().clear();
-            mRateplansAdapter.notifyItemRangeChanged(0, mRateplansLst.size());
+            mRateplansAdapter.notifyItemRangeInserted(insertStart, rateplanLst.size());
         } else {
             Log.e(TAG, "Rateplans retrieve failed");
             CommonUtils.showSnackbar(getActivity(), getString(R.string.no_internet_msg));
