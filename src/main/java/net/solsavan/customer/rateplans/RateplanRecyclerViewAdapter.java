@@ -39,12 +39,12 @@ public class RateplanRecyclerViewAdapter extends RecyclerView.Adapter<RateplanRe
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // mItem is set before the early return, so it always tracks the bound position.
+        // mItem is set on every bind, so it always tracks the bound position.
         holder.mItem = mValues.get(position);
         RatePlan r = mValues.get(position);
         LinearLayout rpl = holder.mRPLayout;
-        // Layout already populated for this holder
-        if(rpl.getChildCount()> 0) return;
+        // Layout may hold rows from an earlier bound position
+        if(rpl.getChildCount()> 0) rpl.removeAllViews();
         new RatePlanListNewUIBuilder(mContext, rpl).populateUI(r, true);
     }
 
