@@ -287,7 +287,7 @@ public class BookingCostSplitActivity extends AppCompatActivity implements View.
         nightSurchargeView = findViewById(R.id.nightSurchargeView);
         labourChargeText = findViewById(R.id.labourChargeText);
         labourChargeTV = findViewById(R.id.labourChargeTV);
-        labourChargeView = findViewById(R.id.discountAppliedView);
+        labourChargeView = findViewById(R.id.labourChargeView);
         trafficFineText = findViewById(R.id.trafficFineText);
         trafficFineTV = findViewById(R.id.trafficFineTV);
         trafficFineView = findViewById(R.id.trafficFineView);
