@@ -79,6 +79,7 @@ public class ReportIssueActivity extends AppCompatActivity implements View.OnCli
         proceedTV = findViewById(R.id.proceedTV);
         reportIssueCL = findViewById(R.id.reportIssueCL);
         issueReasonCL = findViewById(R.id.issueReasonCL);
+        reportReasonTV = findViewById(R.id.reportReasonTV);
 
         proceedTV.setText(R.string.btn_register_issue);
     }
