@@ -92,7 +92,7 @@ public class TripCompletedNewAdapter extends RecyclerView.Adapter<TripCompletedN
         int dropdownColor = 0;
         // The status image's background must be a GradientDrawable or this cast throws. Its fill
         // and stroke are changed in place further down.
-        GradientDrawable drawable  = (GradientDrawable) viewHolder.tripStatusIV.getBackground();
+        GradientDrawable drawable  = (GradientDrawable) viewHolder.tripStatusIV.getBackground().mutate();
         if (transportItem.tripId() != null) {
             viewHolder.tripIDTV.setText(transportItem.tripId());
         }
@@ -255,7 +255,7 @@ public class TripCompletedNewAdapter extends RecyclerView.Adapter<TripCompletedN
         }
 
         // Distance, duration and fare are set only for these four statuses, compared without
-        // regard to case. For other statuses the fields are not set here.
+        // regard to case. For other statuses the fields show "-- --".
         if(transportItem.status() != null && (transportItem.status().equalsIgnoreCase("IN_PROGRESS")||transportItem.status().equalsIgnoreCase("RUNNING")||transportItem.status().equalsIgnoreCase("WAITING")||transportItem.status().equalsIgnoreCase("COMPLETED"))) {
             viewHolder.distanceTV.setText(mContext.getString(R.string.est_distance_format,transportItem.actualDistance()));
             // A duration of zero or less is shown as "-- --" and is not formatted as minutes.
@@ -263,14 +263,21 @@ public class TripCompletedNewAdapter extends RecyclerView.Adapter<TripCompletedN
                 viewHolder.durationTV.setText(mContext.getString(R.string.mins_format, transportItem.getTripDurn()));
             else
                 viewHolder.durationTV.setText("-- --");
-            // The fare is set only when the cost is positive.
+            // The fare is formatted only when the cost is positive.
             if (transportItem.getCostofTrip() > 0)
                 viewHolder.fareTV.setText(mContext.getString(R.string.est_cost_format, transportItem.getCostofTrip()));
+            else
+                viewHolder.fareTV.setText("-- --");
+        } else {
+            viewHolder.distanceTV.setText("-- --");
+            viewHolder.durationTV.setText("-- --");
+            viewHolder.fareTV.setText("-- --");
         }
-        // This line only ever makes the repeat button visible. Nothing in this method hides it
-        // again.
+        // The repeat button is shown only for completed trips and hidden otherwise.
         if(transportItem.status() != null && transportItem.status().equalsIgnoreCase("COMPLETED")){
             viewHolder.repeatTripBtn.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.repeatTripBtn.setVisibility(View.GONE);
         }
 
         if (transportItem.pickupAddress() != null) {
