@@ -205,10 +205,10 @@ public class TripCompletedNewFragment extends Fragment implements TransportReque
 
             //Today's end time. Used for upperlimit
             Calendar tillDateCal = Calendar.getInstance();
-            tillDateCal.set(Calendar.HOUR_OF_DAY, 24);
-            tillDateCal.set(Calendar.MINUTE, 60);
-            tillDateCal.set(Calendar.SECOND, 60);
-            tillDateCal.set(Calendar.MILLISECOND, 1000);
+            tillDateCal.set(Calendar.HOUR_OF_DAY, 23);
+            tillDateCal.set(Calendar.MINUTE, 59);
+            tillDateCal.set(Calendar.SECOND, 59);
+            tillDateCal.set(Calendar.MILLISECOND, 999);
 
             //Cal for startime date. Used for lower limit. Adding -90 for 3 months prev
             Calendar fromDateCal = Calendar.getInstance();
@@ -332,11 +332,12 @@ public class TripCompletedNewFragment extends Fragment implements TransportReque
                 mTripsLst.clear();
                 mTripsAdapter.notifyDataSetChanged();
             }
+            int insertStart = mTripsLst.size();
             mTripsLst.addAll(transportItems);
 
-            // Rebinds positions 0 to size-1. The loading row sits after these positions and is not
-            // included.
-            mTripsAdapter.notifyItemRangeChanged(0, mTripsLst.size());
+            // Reports the appended rows as inserted. The loading row sits after these positions and
+            // is not included.
+            mTripsAdapter.notifyItemRangeInserted(insertStart, transportItems.size());
             // A page shorter than ITEMS_PER_PAGE is taken as the last page, so the loading row's
             // content is hidden.
             if (transportItems.size() < ITEMS_PER_PAGE) {
