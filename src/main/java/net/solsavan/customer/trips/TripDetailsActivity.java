@@ -240,6 +240,10 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private static final int REMIND_LATER = -3;
     private String RatingPref = "RatingDialog";
     private BillObjectWrapper billObjectWrapper;
+    /**
+     * True from the start of a trip load until its callback arrives.
+     */
+    private boolean mTripLoadPending;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,6 +293,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             // onTransportRequestsRetrievalCompleted hides the progress again.
             showProgress();
+            mTripLoadPending = true;
             listLoadTask.getTranspReq(tripId, true);
         } else {
             // Stays on screen until the user retries.
@@ -658,7 +663,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
 
             case R.id.fab:
                 // The issue button does nothing for canceled trips.
-                if (!this.mRequestItem.status().equalsIgnoreCase("CANCELED")) {
+                if (mRequestItem != null && !this.mRequestItem.status().equalsIgnoreCase("CANCELED")) {
                     onIssues(mRequestItem, true);
                 }
                 break;
@@ -677,6 +682,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public void onTransportRequestsRetrievalCompleted(String tripId, JSONArray objJSON) {
         if (isDestroyed()) return;
+        mTripLoadPending = false;
 
         hideProgress();
 
@@ -798,7 +804,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
             mRoute = new PolylineOptions();
             mRoute.addAll(list);
             mRoute.width(5);
-            mRoute.color(R.color.map_path_color);
+            mRoute.color(getResources().getColor(R.color.map_path_color));
             mRoute.geodesic(true);
             addRouteOnMap(mRoute);
         }
@@ -936,7 +942,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
     public void addRouteOnMap(PolylineOptions polyline) {
         if (googleMap != null && polyline != null) {
             polyline.width(5);
-            polyline.color(R.color.map_path_color);
+            polyline.color(getResources().getColor(R.color.map_path_color));
             googleMap.addPolyline(polyline);
         } else
             Log.i("ItemDetFrag", "googleMap is null!");
@@ -1004,8 +1010,17 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
     @Override
     public void onStop() {
         super.onStop();
-        // Drops any pending single-trip request started by loadTrip.
+        // Drops any pending single-trip request started by loadTrip. It is sent again in onRestart.
         TransportRequestsAsyncTask.cancelPendingGetOneReq(getApplicationContext());
+        if (mTripLoadPending)
+            hideProgress();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mTripLoadPending)
+            loadTrip();
     }
 
     //Local broadcast receiver for updates coming from server (when trips are affected)
@@ -1300,7 +1315,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
     private void setTripStatus(){
         // The status icon background must be a GradientDrawable shape, or this cast throws. A
         // status not listed below leaves the colour and the 4 px stroke unchanged.
-        GradientDrawable drawable = (GradientDrawable)tripStatusIV.getBackground();
+        GradientDrawable drawable = (GradientDrawable)tripStatusIV.getBackground().mutate();
         switch (this.mStatus){
             case "ASSIGNED":
                 tripStatusTV.setTextColor(SolsaVanApp.getContext().getResources().getColor(R.color.trip_assigned_status_color));
@@ -1403,7 +1418,9 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
                     JSONObject obj = objJSON.getJSONObject(i);
                     cancelReasonList.add(obj.getString("reason"));
                 }
-            }catch (JSONException j){}
+            }catch (JSONException j){
+                Log.e(TAG, "Cancel reasons parse failed", j);
+            }
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item_row, cancelReasonList);
@@ -1429,7 +1446,10 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
                 // Kept in fields so the retry in onTransportRequestsDeleteCompleted can resend the
                 // same reason and comment.
                 cancelCommentString = reportCommentET.getText().toString();
-                cancelReasonString = mCancelReasonSpinner.getSelectedItem().toString();
+                Object selectedReason = mCancelReasonSpinner.getSelectedItem();
+                if (selectedReason == null)
+                    return;
+                cancelReasonString = selectedReason.toString();
                 // Uses the trip id taken from the intent.
                 cancelTripAPI(tripId,cancelCommentString,cancelReasonString);
             }
