@@ -82,7 +82,7 @@ public class TripLiveAdapter extends RecyclerView.Adapter<TripLiveAdapter.ViewHo
         final ITransportItem transportItem = transportItemList.get(position);
         // The status badge background must be a GradientDrawable; its fill is set to white and its
         // outline is a 4 px stroke in the status colour.
-        GradientDrawable shape = (GradientDrawable) holder.tripStatusIV.getBackground();
+        GradientDrawable shape = (GradientDrawable) holder.tripStatusIV.getBackground().mutate();
         if (transportItem.tripId() != null) {
             holder.vehicleNoTV.setText(transportItem.tripId());
         } else {
@@ -197,7 +197,7 @@ public class TripLiveAdapter extends RecyclerView.Adapter<TripLiveAdapter.ViewHo
             }
         }
 
-        if ("UNASSIGNED".equalsIgnoreCase(transportItem.status())) {
+        if ("UNASSIGNED".equalsIgnoreCase(transportItem.status()) && transportItem.scheduleDate() != null) {
             final Date currentDate = new Date();
             // The value is compared against millisecond differences below, so it is read as
             // milliseconds.
