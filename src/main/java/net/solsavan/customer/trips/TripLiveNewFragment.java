@@ -357,10 +357,11 @@ public class TripLiveNewFragment extends Fragment  implements TransportRequestsA
                             tripsLst.clear();
                             tripsAdapter.notifyDataSetChanged();
                         }
+                        int insertStart = tripsLst.size();
                         tripsLst.addAll(transReqItemLst);
-                        // The range covers every row from 0, so both the old rows and the newly
-                        // appended ones are rebound.
-                        tripsAdapter.notifyItemRangeChanged(0, tripsLst.size());
+                        // Only the newly appended rows are reported, as an insertion after the
+                        // existing ones.
+                        tripsAdapter.notifyItemRangeInserted(insertStart, transReqItemLst.size());
 
                         // If the total is an exact multiple of 5, the progress row stays visible
                         // until an empty page arrives.
