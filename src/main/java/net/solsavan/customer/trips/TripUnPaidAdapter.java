@@ -77,23 +77,31 @@ public class TripUnPaidAdapter extends RecyclerView.Adapter<TripUnPaidAdapter.Vi
         // Example output: "03:45 PM | Jan 05", in the device's default time zone.
         SimpleDateFormat schDateFormat = new SimpleDateFormat("hh:mm a | MMM dd");
         schDateFormat.setTimeZone(TimeZone.getDefault());
-        // A null field leaves whatever text the recycled row already had.
+        // A null time or trip id leaves whatever text the recycled row already had; a null
+        // address clears it.
         if (transportItem.scheduleDate() != null) {
             holder.vehicleTimeTV.setText(schDateFormat.format(transportItem.scheduleDate()));
         }
         if (transportItem.pickupAddress() != null) {
             holder.pickupLocationTV.setText(transportItem.pickupAddress());
+        } else {
+            holder.pickupLocationTV.setText("");
         }
         if (transportItem.dropAddress() != null) {
             holder.dropLocationTV.setText(transportItem.dropAddress());
+        } else {
+            holder.dropLocationTV.setText("");
         }
         if (transportItem.tripId() != null) {
             holder.vehicleNoTV.setText(transportItem.tripId());
         }
 
+        holder.distanceTV.setText("");
+        holder.durationTV.setText("");
+        holder.balanceTV.setText("");
         if (transportItem.status() != null) {
             // Distance, duration and balance are filled only for these statuses. Other statuses
-            // keep the row's previous values.
+            // leave them empty.
             if (transportItem.status().equalsIgnoreCase("RUNNING")
                     || transportItem.status().equalsIgnoreCase("WAITING")
                     || transportItem.status().equalsIgnoreCase("IN_PROGRESS")
