@@ -121,15 +121,12 @@ public class GeocodeHelper {
             GeocodeJSONParser placeJsonParser = new GeocodeJSONParser();
 
             try {
-                // This runs off the UI thread, so a failure caught here calls returnAddress on the
-                // worker thread.
+                // This runs off the UI thread, so a failure caught here leaves places null and
+                // onPostExecute reports it on the UI thread.
                 places = placeJsonParser.parse(jObject[0]);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                if (mDirnsCallbacks != null) {
-                    mDirnsCallbacks.returnAddress(null, null);
-                }
             }
             return places;
         }
