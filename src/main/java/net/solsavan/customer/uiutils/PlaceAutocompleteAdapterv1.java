@@ -172,15 +172,15 @@ public class PlaceAutocompleteAdapterv1 extends ArrayAdapter<IAddress> implement
                 searchKey = searchString.toString();
                 final FilterResults results = new FilterResults();
                 // This blocks the worker thread until the Places call finishes or 60 seconds pass.
-                mResultList = getAutocompleteNew(searchString);
+                final ArrayList<IAddress> resultList = getAutocompleteNew(searchString);
 
                 ((Activity)mContext).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        results.values = mResultList;
+                        results.values = resultList;
 
-                        if (mResultList != null)
-                            results.count = mResultList.size();
+                        if (resultList != null)
+                            results.count = resultList.size();
                         else
                             results.count = 0;
                     }
@@ -241,12 +241,14 @@ public class PlaceAutocompleteAdapterv1 extends ArrayAdapter<IAddress> implement
         Task<FindAutocompletePredictionsResponse> autocompletePredictions = mPlacesClient.findAutocompletePredictions(request);
 
         try {
-            // Await errors are only logged. A failed task throws again from getResult as
-            // RuntimeExecutionException, which is caught below.
+            // Await errors are logged, and an unfinished task gives an empty list. A failed task
+            // throws again from getResult as RuntimeExecutionException, which is caught below.
             Tasks.await(autocompletePredictions,60, TimeUnit.SECONDS);
         }
         catch (ExecutionException | InterruptedException | TimeoutException e) {
             e.printStackTrace();
+            if (!autocompletePredictions.isComplete())
+                return resultList;
         }
 
         try {
