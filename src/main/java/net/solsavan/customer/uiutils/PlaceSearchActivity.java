@@ -109,10 +109,16 @@ public class PlaceSearchActivity extends AppCompatActivity implements PlaceInter
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        loadFavs();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The saved list is emptied on every stop. loadFavs refills it only from initViews, during
-        // onCreate.
+        // The saved list is emptied on every stop. loadFavs refills it from initViews, during
+        // onCreate, and again from onRestart.
         TELogger.log(Log.INFO,TAG," Stop");
         if( mSavedAddressList != null )
             mSavedAddressList.clear();
