@@ -1,5 +1,7 @@
 package com.solsavan.models;
 
+import android.util.Log;
+
 import com.solsavan.teutilslib.TELogger;
 
 import java.util.ArrayList;
@@ -127,8 +129,8 @@ public class City {
                 }
             }
         } catch (JSONException exp) {
-            if(mCityJSON != null) TELogger.log(6, TAG, mCityJSON.toString());
-            TELogger.log(6, TAG, exp.getMessage());
+            if(mCityJSON != null) TELogger.log(Log.ERROR, TAG, mCityJSON.toString());
+            TELogger.log(Log.ERROR, TAG, exp.getMessage());
         }
 
     }

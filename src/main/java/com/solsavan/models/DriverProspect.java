@@ -1,5 +1,7 @@
 package com.solsavan.models;
 
+import android.util.Log;
+
 import com.solsavan.models.iface.IDriverProspect;
 import com.solsavan.teutilslib.TELogger;
 
@@ -74,7 +76,7 @@ public class DriverProspect  implements IDriverProspect {
             nameValJSON.put(ID, drvProspectId);
             nameValJSON.put(key, imgData);
         }catch(JSONException exp){
-            TELogger.log(6, TAG, exp.getMessage());
+            TELogger.log(Log.ERROR, TAG, exp.getMessage());
         }
         return nameValJSON;
     }

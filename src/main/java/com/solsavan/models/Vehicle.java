@@ -1,5 +1,7 @@
 package com.solsavan.models;
 
+import android.util.Log;
+
 import com.solsavan.teutilslib.TELogger;
 
 import org.json.JSONArray;
@@ -259,7 +261,7 @@ public class Vehicle {
             vehicleDocJSON.put(key, val);
 
         } catch (JSONException ex) {
-            TELogger.log(6, TAG, "createDocUpdateVehicleJSON::" + ex.getMessage());
+            TELogger.log(Log.ERROR, TAG, "createDocUpdateVehicleJSON::" + ex.getMessage());
         }
         return vehicleDocJSON;
     }
@@ -307,7 +309,7 @@ public class Vehicle {
                 vehicleJSON.put(VEHICLEJSON_MONSTART, monstart);
             }
         } catch (JSONException ex) {
-            TELogger.log(6, TAG, "updatePosnInVehicleJSON::" + ex.getMessage());
+            TELogger.log(Log.ERROR, TAG, "updatePosnInVehicleJSON::" + ex.getMessage());
             return null;
         }
         return vehicleJSON;
@@ -458,9 +460,9 @@ public class Vehicle {
                 mAssgnmentPrefScore = mvehicleJSON.optInt(ASSIGNMENT_PREF_POINTS, 0);
             }
         } catch (JSONException ex) {
-            // On failure, both the key and the whole document are logged at level 6.
-            TELogger.log(6, TAG, "parseVehicleJSON:: " + key + " " + ex.getMessage());
-            TELogger.log(6, TAG, "parseVehicleJSON:: " + key + " " + mvehicleJSON.toString());
+            // On failure, both the key and the whole document are logged at error level.
+            TELogger.log(Log.ERROR, TAG, "parseVehicleJSON:: " + key + " " + ex.getMessage());
+            TELogger.log(Log.ERROR, TAG, "parseVehicleJSON:: " + key + " " + mvehicleJSON.toString());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.solsavan.models;
 
+import android.util.Log;
+
 import com.solsavan.teutilslib.TELogger;
 
 import org.json.JSONException;
@@ -69,8 +71,8 @@ public class VehicleModel {
             }
         }
         catch(JSONException ex) {
-            TELogger.log(6, TAG, ex.getMessage());
-            TELogger.log(6, TAG, mvehicleModelJSON.toString());
+            TELogger.log(Log.ERROR, TAG, ex.getMessage());
+            TELogger.log(Log.ERROR, TAG, mvehicleModelJSON.toString());
         }
     }
 }
