@@ -80,6 +80,7 @@ import net.solsavan.customer.offers.OffersActivity;
 import net.solsavan.customer.payments.PaymentDisplayActivity;
 import net.solsavan.customer.uiutils.CommonUtils;
 import net.solsavan.customer.uiutils.LoadingDialog;
+import net.solsavan.customer.uiutils.TEKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -317,7 +318,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
         intent.putExtra("trip_creation_type", mTripCreationType);
         intent.putExtra("location_wrapper", locationWrapperObject);
         intent.putExtra("payment_amount", againstAmount);
-        startActivityForResult(intent, 304);
+        startActivityForResult(intent, TEKeys.REQUEST_CODE_PAY_BALANCE);
     }
 
     /**
@@ -792,7 +793,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
                 return;
             }
         }
-        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 303);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT);
     }
 
     //Callback after Marshmallow User Grant Permission Process
@@ -804,7 +805,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent contactPickerIntent = new Intent(Intent.ACTION_PICK,
                         ContactsContract.Contacts.CONTENT_URI);
-                startActivityForResult(contactPickerIntent, 303);
+                startActivityForResult(contactPickerIntent, TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT);
             }
         }
     }
@@ -814,7 +815,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
         super.onActivityResult(requestCode, resultCode, data);
         // Request 303 is the contact picker. All digits of the chosen contact are read, and the
         // last phone number returned wins.
-        if (requestCode == 303) {
+        if (requestCode == TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT) {
             if (resultCode == Activity.RESULT_OK) {
                 String phoneNo = "";
                 Uri uri = data.getData();
@@ -843,7 +844,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
                 cursor.close();
             }
 
-        }else if(requestCode == 304){
+        }else if(requestCode == TEKeys.REQUEST_CODE_PAY_BALANCE){
             // Only the presence of data is checked here, not resultCode.
             if (data != null) {
                 Bundle bundle = data.getParcelableExtra("route_from_map_bundle");
@@ -870,7 +871,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
                 loadOutstandingSummary();
                 loadWalletSummary();
             }
-        }else if(requestCode == 305){
+        }else if(requestCode == TEKeys.REQUEST_CODE_SELECT_OFFER){
             if (data != null) {
                 Bundle bundle = data.getParcelableExtra("route_from_map_bundle");
                 if(bundle!=null) {
@@ -1000,7 +1001,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
             }
             intent.putExtra("location_wrapper", locationWrapperObject);
             intent.putExtra("offers_wrapper", mOffers);
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, TEKeys.REQUEST_CODE_SELECT_OFFER);
     }
 
     private void validateCoupon(){
@@ -1454,7 +1455,7 @@ TransportRequestsAsyncTask.RepeatTripCallback{
                 }
                 intent.putExtra("trip_creation_type", mTripCreationType);
                 intent.putExtra("location_wrapper", locationWrapperObject);
-                startActivityForResult(intent, 304);
+                startActivityForResult(intent, TEKeys.REQUEST_CODE_PAY_BALANCE);
 
             }
         });

@@ -37,6 +37,7 @@ import java.util.TimeZone;
 import net.solsavan.customer.R;
 import net.solsavan.customer.SolsaVanApp;
 import net.solsavan.customer.offers.OffersActivity;
+import net.solsavan.customer.uiutils.TEKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -397,7 +398,7 @@ public class RepeatTripNewActivity extends AppCompatActivity implements View.OnC
         offersIntent.putExtra("route_from_map_bundle", b);
         offersIntent.putExtra("offers_wrapper", mOffers);
         // Results from OffersActivity come back under request code 305.
-        startActivityForResult(offersIntent, 305);
+        startActivityForResult(offersIntent, TEKeys.REQUEST_CODE_SELECT_OFFER);
     }
 
 

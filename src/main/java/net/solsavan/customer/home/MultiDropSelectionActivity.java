@@ -25,6 +25,7 @@ import java.util.Locale;
 import net.solsavan.customer.R;
 import net.solsavan.customer.SolsaVanApp;
 import net.solsavan.customer.uiutils.CommonUtils;
+import net.solsavan.customer.uiutils.TEKeys;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,12 +121,12 @@ public class MultiDropSelectionActivity extends AppCompatActivity implements Vie
                 // these request codes.
                 startActivityForResult(new Intent(this,
                         LocationPickUpNewActivity.class).putExtra("place_intent_type",
-                        "pick_location_type"), 300);
+                        "pick_location_type"), TEKeys.REQUEST_CODE_PICKUP_LOCATION);
                 break;
 
             case R.id.addDropLocationTV:
                 startActivityForResult(new Intent(this, LocationPickUpNewActivity.class)
-                        .putExtra("place_intent_type", "drop_location_type"), 301);
+                        .putExtra("place_intent_type", "drop_location_type"), TEKeys.REQUEST_CODE_DROP_LOCATION);
                 break;
 
             case R.id.doneCL:

@@ -29,6 +29,7 @@ import java.util.List;
 
 import net.solsavan.customer.R;
 import net.solsavan.customer.uiutils.CommonUtils;
+import net.solsavan.customer.uiutils.TEKeys;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -167,7 +168,7 @@ public class ReceiverAddressActivity extends AppCompatActivity implements View.O
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 303 is the contact picker's request code, also used in pickUpReceiverContact and
                 // checked in onActivityResult.
-                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 303);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT);
             }
         }
     }
@@ -178,7 +179,7 @@ public class ReceiverAddressActivity extends AppCompatActivity implements View.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 303 && resultCode == RESULT_OK) {
+        if (requestCode == TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT && resultCode == RESULT_OK) {
             String contactNumber = "";
             Uri contactData = data.getData();
             Cursor c = getContentResolver().query(contactData, null, null, null, null);
@@ -257,10 +258,10 @@ public class ReceiverAddressActivity extends AppCompatActivity implements View.O
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
             } else {
-                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 303);
+                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT);
             }
         } else {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 303);
+            startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), TEKeys.REQUEST_CODE_PICK_UP_RECEIVER_CONTACT);
         }
     }
 
