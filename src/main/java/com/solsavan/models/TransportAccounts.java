@@ -54,7 +54,7 @@ public class TransportAccounts
 			 {
 				 // A non-object element throws, and the exception is dropped. Accounts before it
 				 // stay, and the rest are skipped.
-				 JSONObject TransportAccountObj = (JSONObject)mTransportAccountsJSON.getJSONObject(i);					 
+				 JSONObject TransportAccountObj = mTransportAccountsJSON.getJSONObject(i);					 
 				 
 				 TransportAccount transportQuery = new TransportAccount(TransportAccountObj);
 				     

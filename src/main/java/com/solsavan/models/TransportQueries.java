@@ -54,7 +54,7 @@ public class TransportQueries
 			 {			 
 				 // A non-object element throws. The error is logged, that element is skipped,
 				 // and the remaining elements are still parsed.
-				 JSONObject TransportQueryObj = (JSONObject)mTransportQueriesJSON.getJSONObject(i);
+				 JSONObject TransportQueryObj = mTransportQueriesJSON.getJSONObject(i);
 				 
 				 TransportQuery transportQuery = new TransportQuery(TransportQueryObj);
 				     

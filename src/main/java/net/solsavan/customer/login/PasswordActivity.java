@@ -88,7 +88,7 @@ public class PasswordActivity extends AppCompatActivity
     isPasswordShow = false;
     mFirebaseAnalytics = FirebaseAnalytics.getInstance(PasswordActivity.this);
     session = new UserSessionManager(getApplicationContext(), null,
-        (int) getResources().getInteger(android.R.integer.config_shortAnimTime));
+        getResources().getInteger(android.R.integer.config_shortAnimTime));
 
     final HashMap<String, String> user = session.getUserDetails();
     passwordET.setText(user.get("password"));

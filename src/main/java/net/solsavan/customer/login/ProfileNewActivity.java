@@ -49,7 +49,7 @@ public class ProfileNewActivity extends AppCompatActivity implements UserUpdateT
     }
 
     private void populateUI() {
-        mSession = new UserSessionManager(getApplicationContext(), null, (int) getResources().getInteger(android.R.integer.config_shortAnimTime));
+        mSession = new UserSessionManager(getApplicationContext(), null, getResources().getInteger(android.R.integer.config_shortAnimTime));
         SolsaVanApp app = (SolsaVanApp) getApplication();
         if (app != null) {
             mUser = app.getUser_2();
