@@ -224,8 +224,8 @@ public class PayFragment extends Fragment implements
 
                 final UserSessionManager mSession = new UserSessionManager(getActivity().getApplicationContext(), null, 0);
                 showProgress();
-                PayTMCheckSumRetrieve checkSumFormExample = new PayTMCheckSumRetrieve(getActivity().getApplicationContext(), mSession, PayFragment.this);
-                checkSumFormExample.getServerPayTMChecksum(paytmParamsObj);
+                PayTMCheckSumRetrieve paytmCheckSumRetrieve = new PayTMCheckSumRetrieve(getActivity().getApplicationContext(), mSession, PayFragment.this);
+                paytmCheckSumRetrieve.getServerPayTMChecksum(paytmParamsObj);
             }
             catch(JSONException ex)
             {
@@ -447,8 +447,8 @@ public class PayFragment extends Fragment implements
      */
     private void persistPaytmResp(JSONObject paytmResp)
     {
-        PayTMCheckSumRetrieve checkSumFormExample = new PayTMCheckSumRetrieve(mAppContext, mSession, PayFragment.this);
-        checkSumFormExample.sendPaytmResp(paytmResp);
+        PayTMCheckSumRetrieve paytmCheckSumRetrieve = new PayTMCheckSumRetrieve(mAppContext, mSession, PayFragment.this);
+        paytmCheckSumRetrieve.sendPaytmResp(paytmResp);
     }
 
 
