@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
-/** The account jobs J3-J9 from their start, and the server's user rules they rest on. */
+/** The account jobs from their start, and the server's user rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -104,7 +104,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j3WelcomeForwardsExtrasToLogin() {
+    public void welcomeForwardsExtrasToLogin() {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent().putExtra("click_action", "VIEW_TRIP")).setup().get();
         welcome.findViewById(R.id.welcomeProceedBtn).performClick();
@@ -114,7 +114,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j4PhoneCheckThenPasswordOrCityDialogAndSignUp() {
+    public void phoneCheckThenPasswordOrCityDialogAndSignUp() {
         server.seedCustomer("9000000401", "secret12", "Known", "Bengaluru");
         LoginNewActivity login = login("900000040");
         assertEquals(login.getString(R.string.error_invalid_phone), error(login, R.id.phoneET).toString());
@@ -143,7 +143,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j5NewNumberSignsUpWithSmsCodeAndLandsHome() throws Exception {
+    public void newNumberSignsUpWithSmsCodeAndLandsHome() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignUpActivity.class)
                 .putExtra("city", "Bengaluru").putExtra("contact", "9000000501");
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
@@ -161,7 +161,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j6PasswordLoginWrongThenRight() {
+    public void passwordLoginWrongThenRight() {
         server.seedCustomer("9000000601", "secret12", "Pass User", "Bengaluru");
         PasswordActivity password = next(login("9000000601"), PasswordActivity.class);
         type(password, R.id.passwordET, "wrongpass");
@@ -174,7 +174,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j7OtpLoginThroughSignInService() {
+    public void otpLoginThroughSignInService() {
         server.seedCustomer("9000000701", "secret12", "Otp User", "Bengaluru");
         PasswordActivity password = next(login("9000000701"), PasswordActivity.class);
         password.findViewById(R.id.loginWithOtpTV).performClick();
@@ -186,7 +186,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j8ProfileEditChecksAndSaves() throws Exception {
+    public void profileEditChecksAndSaves() throws Exception {
         ProfileNewActivity profile = profile("9000000801");
         assertTrue(TestEnv.visibleTexts(profile).contains("9000000801"));
         profile.findViewById(R.id.editProfileIV).performClick();
@@ -204,7 +204,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void j9ChangePasswordThenLoggedOut() throws Exception {
+    public void changePasswordThenLoggedOut() throws Exception {
         ProfileNewActivity profile = profile("9000000901");
         profile.findViewById(R.id.resetPasswordBtn).performClick();
         ResetPasswordActivity reset = next(profile, ResetPasswordActivity.class);

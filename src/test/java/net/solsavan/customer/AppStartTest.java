@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J1 and J2: the application's start and the launcher's routing. */
+/** The application's start and the launcher's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import backend.BackendServer;
 
-/** Home screen jobs J10-J15 from the app's start, against the replacement backend. */
+/** Home screen jobs from the app's start, against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -82,7 +82,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
-    /** J11/J12: home with the booking screen, the header from users/me, and the FCM id registered. */
+    /** Home with the booking screen, the header from users/me, and the FCM id registered. */
     @Test
     public void signedInLaunchLandsOnHomeWithHeaderAndRegistersFcm() throws Exception {
         TestEnv.signIn("9000010001", "Asha Rao");
@@ -101,7 +101,7 @@ public class HomeTest {
         });
     }
 
-    /** J10: logout from the drawer asks first, clears the session, signs out and opens login. */
+    /** Logout from the drawer asks first, clears the session, signs out and opens login. */
     @Test
     public void logoutReturnsToLoginAndClearsToken() throws Exception {
         TestEnv.signIn("9000010002", "Ravi");
@@ -118,7 +118,7 @@ public class HomeTest {
         TestEnv.waitTokenRefused(oldToken);
     }
 
-    /** J12: a completed trip not yet rated comes back in status and opens its details. */
+    /** A completed trip not yet rated comes back in status and opens its details. */
     @Test
     public void statusWithTripToRateOpensItsDetails() throws Exception {
         TestEnv.signIn("9000010003", "Meena");
@@ -130,7 +130,7 @@ public class HomeTest {
         assertEquals(id, opened(home, TripDetailsActivity.class).getStringExtra("_id"));
     }
 
-    /** J10/J12: a status answered 401 (token no longer valid) logs the user out. */
+    /** A status answered 401 (token no longer valid) logs the user out. */
     @Test
     public void unauthorisedStatusLogsOut() throws Exception {
         TestEnv.signIn("9000010004", "Kiran");
@@ -141,7 +141,7 @@ public class HomeTest {
         assertFalse(new UserSessionManager(RuntimeEnvironment.getApplication(), null, 0).isUserLoggedIn());
     }
 
-    /** J14: call support dials the default city's support number once the user is loaded. */
+    /** Call support dials the default city's support number once the user is loaded. */
     @Test
     public void supportDialsConfiguredNumber() throws Exception {
         TestEnv.signIn("9000010005", "Sunil");
@@ -154,7 +154,7 @@ public class HomeTest {
         assertEquals("tel:" + ((SolsaVanApp) home.getApplication()).getUserDefaultCity().getCustSupp(), dial.getDataString());
     }
 
-    /** J15: refer and earn shows the configured message and shares the invite link with the user's id. */
+    /** Refer and earn shows the configured message and shares the invite link with the user's id. */
     @Test
     public void referSharesMessageWithUserId() throws Exception {
         User user = TestEnv.signIn("9000010006", "Farah");
@@ -172,7 +172,7 @@ public class HomeTest {
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J11: every drawer entry opens without crashing. J13: one version behind prompts, more opens the store. */
+    /** Every drawer entry opens without crashing. One version behind prompts, more opens the store. */
     @Test
     public void drawerEntriesOpenAndUpdatePromptFollowsLatestVersion() throws Exception {
         TestEnv.signIn("9000010007", "Gopal");

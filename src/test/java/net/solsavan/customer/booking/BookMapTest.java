@@ -57,7 +57,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
-/** J16, J17, J18, J22: booking on the map from the home screen against the replacement server. */
+/** Booking on the map from the home screen against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BookMapTest.WorkerFilter.class)
 public class BookMapTest {

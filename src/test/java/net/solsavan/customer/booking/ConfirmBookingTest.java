@@ -175,7 +175,7 @@ public class ConfirmBookingTest {
         assertEquals("Ravi Kumar", trip.getJSONArray("dropaddr").getJSONObject(0).getString("dropcustomername"));
         assertTrue(TestEnv.visibleTexts(search).contains(trip.getString("tid")));
 
-        // J21: the booking confirmation push keeps the screen waiting; the push of the assignment goes home
+        // The booking confirmation push keeps the screen waiting; the push of the assignment goes home
         TestEnv.push("customer@fcm.example", "title", "SolsaVan Booking Confirmation", "msg", "Booked");
         assertEquals(null, shadowOf(search).getNextStartedActivity());
         String regno = server.assignTrip(trip.getString("_id")).getString("regno");

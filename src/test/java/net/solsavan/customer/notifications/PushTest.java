@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 
-/** J34: a push message reaches the app and its notification opens the trip. */
+/** A push message reaches the app and its notification opens the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -37,7 +37,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J28-J31 and J33 from the home screen's drawer, against the replacement server. */
+/** Payments, wallet, cashback and pricing from the home screen's drawer, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsJobsTest {
 
@@ -103,7 +103,7 @@ public class PaymentsJobsTest {
         assertEquals("paid", settled.getString("status"));
         assertEquals(0, settled.getDouble("balance"), 0.001);
 
-        // J30: the payment history tab lists the payment against the invoice.
+        // The payment history tab lists the payment against the invoice.
         String invNo = settled.getString("invoiceid");
         TestActivity again = openDrawer(2);
         ((ViewPager) again.findViewById(R.id.payVP)).setCurrentItem(1);

@@ -55,7 +55,7 @@ import java.util.List;
 
 import backend.BackendServer;
 
-/** J23-J27: trips of a signed-in customer, booked on the server and moved through its states. */
+/** Trips of a signed-in customer, booked on the server and moved through its states. */
 @RunWith(RobolectricTestRunner.class)
 public class TripsFlowTest {
 
@@ -140,7 +140,7 @@ public class TripsFlowTest {
         assertEquals(View.GONE, row(openTrips(home, 1, R.id.tripCompletedRV)).findViewById(R.id.repeatTripBtn).getVisibility());
     }
 
-    /** J23: seven done trips come in pages of five; after a pull to refresh, scrolling reaches them all and asks no page twice. */
+    /** Seven done trips come in pages of five; after a pull to refresh, scrolling reaches them all and asks no page twice. */
     @Test
     public void completedListPagesAfterRefresh() throws Exception {
         TestEnv.signIn("9811100006", "Trip Customer");
@@ -196,7 +196,7 @@ public class TripsFlowTest {
         assertTrue(map[0].getMarkers().stream().anyMatch(m -> m.getPosition().latitude == 12.9611 && m.getPosition().longitude == 77.6012));
     }
 
-    /** J24: a completed trip's menu by its labels, its invoice page and its invoice mailed. */
+    /** A completed trip's menu by its labels, its invoice page and its invoice mailed. */
     @Test
     public void completedTripMenuInvoicePageAndMail() throws Exception {
         String id = tripAt("9811100007", 3);
