@@ -804,7 +804,7 @@ public class TripDetailsActivity extends BaseActivity implements OnMapReadyCallb
             mRoute = new PolylineOptions();
             mRoute.addAll(list);
             mRoute.width(5);
-            mRoute.color(getResources().getColor(R.color.map_path_color));
+            mRoute.color(R.color.map_path_color);
             mRoute.geodesic(true);
             addRouteOnMap(mRoute);
         }
