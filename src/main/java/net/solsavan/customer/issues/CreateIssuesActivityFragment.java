@@ -281,7 +281,7 @@ public class CreateIssuesActivityFragment extends Fragment implements TicketsLoa
 
       //driver
       if(mTrip.getDriverName() != null && mTrip.getDriverid() != null) {
-        ticket.setVehicle(mSession.getRegNo(), mTrip.vehicleId());
+        ticket.setDriver(mTrip.getDriverName(), mTrip.getDriverid());
       }
 
       //trip

@@ -260,7 +260,7 @@ public class TripsFlowTest {
 
     @Test
     public void ticketFromCompletedTripShowsItsNumber() throws Exception {
-        tripAt("9811100005", 3);
+        JSONObject trip = server.trip(tripAt("9811100005", 3));
         TestActivity home = Robolectric.buildActivity(TestActivity.class).setup().get();
         TestEnv.waitFor(() -> shadowOf(home).getNextStartedActivity() != null); // the rating screen the status opens
         View r = row(openTrips(home, 1, R.id.tripCompletedRV));
@@ -270,5 +270,8 @@ public class TripsFlowTest {
         issues.findViewById(R.id.reportIssueCL).performClick();
         TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Ticket created: \\w+"));
         assertTrue(issues.isFinishing());
+        JSONObject ticket = server.ticket(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(16)));
+        assertEquals(trip.getString("driver"), ticket.getString("driver"));
+        assertEquals(trip.getString("regno"), ticket.getString("regno"));
     }
 }
