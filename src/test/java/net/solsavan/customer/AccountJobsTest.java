@@ -104,13 +104,23 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void welcomeForwardsExtrasToLogin() {
+    public void welcomeForwardsExtrasToLogin() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent().putExtra("click_action", "VIEW_TRIP")).setup().get();
         welcome.findViewById(R.id.welcomeProceedBtn).performClick();
         LoginNewActivity login = next(welcome, LoginNewActivity.class);
         assertEquals("VIEW_TRIP", login.getIntent().getStringExtra("click_action"));
         assertTrue(welcome.isFinishing());
+        shadowOf(login).getNextStartedActivity(); // the phone hint picker
+
+        // Signed in, login hands on to home and closes, with no phone hint picker.
+        TestEnv.signIn("9000000400", "Known");
+        LoginNewActivity signedIn = Robolectric.buildActivity(LoginNewActivity.class, login.getIntent()).setup().get();
+        Intent home = shadowOf(signedIn).getNextStartedActivity();
+        assertEquals(TestActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("VIEW_TRIP", home.getStringExtra("click_action"));
+        assertTrue(signedIn.isFinishing());
+        assertNull(shadowOf(signedIn).getNextStartedActivity());
     }
 
     @Test

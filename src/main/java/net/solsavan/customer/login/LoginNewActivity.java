@@ -32,6 +32,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.solsavan.models.City;
@@ -115,10 +116,10 @@ public class LoginNewActivity extends AppCompatActivity implements UserUpdateTas
             Log.e(TAG,e.getMessage());
         }
 
-        // This check runs after the location lookup and the hint request setup, so both still
-        // start when a token is present.
+        // This check runs after the location lookup, so it still starts when a token is present.
+        // The hint picker is only asked for when login stays open.
         skipLoginIfAuthenticated();
-        requestHint();
+        if (!isFinishing()) requestHint();
     }
 
     private void requestHint() {
@@ -275,6 +276,7 @@ public class LoginNewActivity extends AppCompatActivity implements UserUpdateTas
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            finish();
         }
     }
 
@@ -349,10 +351,16 @@ public class LoginNewActivity extends AppCompatActivity implements UserUpdateTas
         // views or dialogs.
         if(isDestroyed()) return;
         hideProgress();
-        // Network and connection errors re-issue the same check, which shows progress again. Other
-        // errors fall through to the registered or not registered branch.
+        // Network and connection errors offer RETRY, which re-issues the same check. Other errors
+        // fall through to the registered or not registered branch.
         if (error!=null && (error.equals(Constants.RequestError.NETWORK_ISSUES)||error.equals(Constants.RequestError.CONNECTION_ERROR))){
-            isUserRegistered(mPhoneET.getText().toString());
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.network_error_msg), Snackbar.LENGTH_LONG)
+                    .setAction("RETRY", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            isUserRegistered(mPhoneET.getText().toString());
+                        }
+                    }).show();
         } else {
             if (registered) {
                 goToPasswordPage();
