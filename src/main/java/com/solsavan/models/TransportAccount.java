@@ -738,8 +738,8 @@ public class TransportAccount implements ITransportAccountItem
 			// marks the record monthly.
 			if(mTranAccountJSON.has(DATE))
 			{
-				// A date that fails to parse raises ParseException, which is dropped silently.
-				// Every field parsed after this point then keeps its default.
+				// A date that fails to parse raises ParseException, which is logged. Every field
+				// parsed after this point then keeps its default.
 				mTripDate = date_formatter.parse(mTranAccountJSON.getString(DATE));
 			}
 			else if(mTranAccountJSON.has(TRIP_DATE))
@@ -894,6 +894,7 @@ public class TransportAccount implements ITransportAccountItem
 		
 		catch (ParseException e) 
 		{			
+			Log.e(TAG, "Error::TransportAccount::ParseException::" + e.getMessage());
 		}
 
        return;
