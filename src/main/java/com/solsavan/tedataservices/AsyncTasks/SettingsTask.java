@@ -71,8 +71,8 @@ public class SettingsTask {
                 error.printStackTrace();
 
                 NetworkResponse resp = error.networkResponse;
-                // Errors are only logged. onSettingsGetCompleted is never called on failure, so
-                // callers cannot rely on it to end a wait.
+                // Errors are logged, and onSettingsGetCompleted gets null so that callers stop
+                // waiting.
                 if (resp == null) {
                     Log.i(TAG, "Netwrok resp null");
                 }
@@ -83,6 +83,7 @@ public class SettingsTask {
                 } else if (resp != null && (resp.statusCode == 404)) {
                     Log.e(TAG, " HTTP Status Code: " + 404+ " Not found");
                 }
+                if (mCallbacks != null) mCallbacks.onSettingsGetCompleted(null);
             }
         })
         {
