@@ -131,8 +131,7 @@ public class RateplanFragment extends Fragment implements UserUpdateTask.UserRat
             // This appends rather than replaces, so a second load would repeat every plan.
             int insertStart = mRateplansLst.size();
             mRateplansLst.addAll(rateplanLst);
-            // Clearing the recycled view pool discards cached rows, so every position is bound
-            // again from the updated list.
+            // The pool is cleared and only the appended plans are signalled as inserted.
             mRecyclerView.getRecycledViewPool().clear();
             mRateplansAdapter.notifyItemRangeInserted(insertStart, rateplanLst.size());
         } else {

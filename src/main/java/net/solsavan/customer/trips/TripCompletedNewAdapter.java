@@ -254,7 +254,7 @@ public class TripCompletedNewAdapter extends RecyclerView.Adapter<TripCompletedN
 
         }
 
-        // Distance, duration and fare are set only for these four statuses, compared without
+        // Distance, duration and fare are filled only for these four statuses, compared without
         // regard to case. For other statuses the fields show "-- --".
         if(transportItem.status() != null && (transportItem.status().equalsIgnoreCase("IN_PROGRESS")||transportItem.status().equalsIgnoreCase("RUNNING")||transportItem.status().equalsIgnoreCase("WAITING")||transportItem.status().equalsIgnoreCase("COMPLETED"))) {
             viewHolder.distanceTV.setText(mContext.getString(R.string.est_distance_format,transportItem.actualDistance()));

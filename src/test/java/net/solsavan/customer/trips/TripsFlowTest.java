@@ -270,7 +270,7 @@ public class TripsFlowTest {
         issues.findViewById(R.id.reportIssueCL).performClick();
         TestEnv.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Ticket created: \\w+"));
         assertTrue(issues.isFinishing());
-        JSONObject ticket = server.ticket(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring(16)));
+        JSONObject ticket = server.ticket(Integer.parseInt(ShadowToast.getTextOfLatestToast().substring("Ticket created: ".length())));
         assertEquals(trip.getString("driver"), ticket.getString("driver"));
         assertEquals(trip.getString("regno"), ticket.getString("regno"));
     }
